@@ -1,0 +1,7 @@
+package ru.quasatec.libtorrent;
+
+public enum StorageMode {
+    ALLOCATE,
+    SPARCE,
+    COMPACT
+}

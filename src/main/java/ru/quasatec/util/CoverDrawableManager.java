@@ -1,0 +1,194 @@
+package ru.quasatec.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.util.SparseArray;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.SoftReference;
+import java.net.MalformedURLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+import ru.quasatec.R;
+
+public class CoverDrawableManager {
+
+    private static CoverDrawableManager instance;
+    private static final String TAG = CoverDrawableManager.class.getSimpleName();
+
+    private Context context;
+
+    private SparseArray<String> cache = new SparseArray<String>();
+
+    private List<String> queued = Collections.synchronizedList(new ArrayList<String>());
+
+    private final Map<String, SoftReference<Drawable>> drawableMap;
+
+    public CoverDrawableManager() {
+        drawableMap = new HashMap<String, SoftReference<Drawable>>();
+    }
+
+    public CoverDrawableManager(Context context) {
+        this();
+        setContext(context);
+    }
+
+    public static CoverDrawableManager getInstance() {
+        if (instance == null) {
+            instance = new CoverDrawableManager();
+        }
+        return instance;
+    }
+
+    public static CoverDrawableManager getInstance(Context context) {
+        CoverDrawableManager instance = getInstance();
+        instance.setContext(context);
+        return instance;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public Drawable fetchDrawable(String urlString, int retryCount) {
+        Log.d(TAG, "image url:" + urlString);
+        File cacheFile = null;
+        Drawable drawable = null;
+        try {
+            if (context != null) {
+                File directory = context.getExternalCacheDir();
+                File cacheFileMarker = new File(directory, ".nomedia");
+                if (!cacheFileMarker.exists()) {
+                	cacheFileMarker.createNewFile();
+                }
+
+                if (directory != null) {
+                    String[] splittedUrl = urlString.split("/");
+                    String filename = splittedUrl[splittedUrl.length - 1];
+                    cacheFile = new File(directory, filename);
+                    if (!cacheFile.exists()) {
+                        Log.d(TAG, "Save image to cache: " + cacheFile.getAbsolutePath());
+                        cacheFile.createNewFile();
+                        InputStream is = (InputStream) fetch(urlString);                        
+                        Log.d(TAG, "Conver image to cover");
+                        
+                        Bitmap decorator = BitmapFactory.decodeResource(context.getResources(), R.drawable.dvd_box);  
+                        Bitmap cover = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(is), 
+                                                                 decorator.getWidth() - 22, 
+                                                                 decorator.getHeight() - 20, 
+                                                                 false);
+                        Bitmap coverWithDecorator = Bitmap.createBitmap(decorator.getWidth(), 
+                                                                        decorator.getHeight(), 
+                                                                        Bitmap.Config.ARGB_8888);
+                        
+                        Canvas canvas = new Canvas(coverWithDecorator);
+                        canvas.drawBitmap(cover, 10, 7, null);
+                        canvas.drawBitmap(decorator, 0, 0, null);
+                                                
+                       
+                        OutputStream os = new FileOutputStream(cacheFile);
+                        coverWithDecorator.compress(Bitmap.CompressFormat.PNG, 90, os);
+
+                        cover.recycle();
+                        decorator.recycle();
+                        coverWithDecorator.recycle();
+                        
+                        os.flush();
+                        is.close();
+                        os.close();
+                    } else {
+                        Log.d(TAG, "Hit to disk cache with file name: " + cacheFile.getName());
+                    }
+                }
+            } else {
+                Log.w(TAG, "Can't detect context, disk cache will be disabled");
+            }
+
+            drawable = Drawable.createFromPath(cacheFile.getAbsolutePath());
+            if (drawable != null) {
+                drawableMap.put(urlString, new SoftReference<Drawable>(drawable));
+                Log.d(TAG, "got a thumbnail drawable: " + drawable.getBounds() + ", "
+                        + drawable.getIntrinsicHeight() + "," + drawable.getIntrinsicWidth()
+                        + ", " + drawable.getMinimumHeight() + ","
+                        + drawable.getMinimumWidth());
+            } else {
+                Log.w(TAG, "Could not get thumbnail");
+                Log.w(TAG, "Retrying attempt to download thumbnail");
+                cacheFile.delete();
+                if (retryCount == 0) {
+                    drawable = fetchDrawable(urlString, 1);
+                }
+            }
+
+        } catch (MalformedURLException e) {
+            Log.e(TAG, "fetchDrawable failed", e);
+            drawable = null;
+        } catch (IOException e) {
+            Log.e(TAG, "fetchDrawable failed", e);
+            drawable = null;
+        } catch (Exception e) {
+            Log.e(TAG, "fetchDrawable failed", e);
+            drawable = null;
+        }
+
+        return drawable;
+    }
+
+    public void fetchDrawableOnThread(final String urlString, final ImageView imageView) {
+        if (drawableMap.containsKey(urlString)) {
+            SoftReference<Drawable> softReference = drawableMap.get(urlString);
+            if (softReference != null && softReference.get() != null) {
+                imageView.setImageDrawable(softReference.get());
+            } else if (softReference != null && softReference.get() == null) {
+                drawableMap.remove(urlString);
+            }
+        }
+
+        final Handler handler = new Handler() {
+            @Override
+            public void handleMessage(Message message) {
+                imageView.setImageDrawable((Drawable) message.obj);
+            }
+        };
+
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                if (!queued.contains(urlString)) {
+                    queued.add(urlString);
+                    Drawable drawable = fetchDrawable(urlString, 0);
+                    queued.remove(urlString);
+                    Message message = handler.obtainMessage(1, drawable);
+                    handler.sendMessage(message);
+                }
+            }
+        };
+        thread.start();
+    }
+
+    private InputStream fetch(String urlString) throws MalformedURLException, IOException {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
+        HttpGet request = new HttpGet(urlString);
+        HttpResponse response = httpClient.execute(request);
+        return response.getEntity().getContent();
+    }
+}
