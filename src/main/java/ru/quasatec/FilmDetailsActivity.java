@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -401,7 +402,7 @@ public class FilmDetailsActivity extends Activity {
             LayoutInflater inflater = LayoutInflater.from(FilmDetailsActivity.this);
             ZonaApplication application = (ZonaApplication) getApplication();
             if (torrents != null) {
-                JSONObject[] appropriateTorrents = application.filterAppropriateTorrents(torrents);
+                List<JSONObject> appropriateTorrents = application.filterAppropriateTorrents(torrents);
                 for (JSONObject torrent : appropriateTorrents) {
                     String resolution = torrent.optString("resolution");
                     String quality = torrent.optString("quality");

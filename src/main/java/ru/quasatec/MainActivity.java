@@ -166,6 +166,8 @@ public class MainActivity extends Activity {
         
         mActionBar = (ZonaActionBar) findViewById(R.id.film_list_header);        
         mActionBar.setOnSearchListener(mOnSearchListener);
+        mSubMenuContainer = mActionBar.getSubMenuContainer();
+        mSubMenuContainer.setOnMenuActionListener(mOnMenuActionListener);
         
         mTabPageIndicator = (ActionPageIndicator)findViewById(R.id.film_list_tab_indicator);
         if (mTabPageIndicator == null) {
@@ -612,7 +614,7 @@ public class MainActivity extends Activity {
                 lp.addRule(RelativeLayout.CENTER_VERTICAL);
 
                 mMainPanel.addView(mDropFilmPanel, lp);
-            } else {
+            } else if (mTrashButton != null) {
                 mTrashButton.setVisibility(View.VISIBLE);
                 mFilmSizeContainer.setVisibility(View.GONE);
                 mFilmTorrentControl.setVisibility(View.GONE);
@@ -632,7 +634,7 @@ public class MainActivity extends Activity {
                         mDropFilmPanel.setBackgroundResource(R.drawable.drop_film_collapsed);
                     }
                 }, 1000);
-            } else {
+            } else if (mTrashButton != null) {
                 mTrashButton.setVisibility(View.GONE);
                 mFilmSizeContainer.setVisibility(View.VISIBLE);
                 mFilmTorrentControl.setVisibility(View.VISIBLE);

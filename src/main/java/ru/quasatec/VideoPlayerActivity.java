@@ -369,12 +369,12 @@ public class VideoPlayerActivity extends Activity {
 			mPlayView.setImageResource(mPlayed ? R.drawable.ic_action_pause : R.drawable.ic_action_play);
 			if (mPlayed == false) {
 				System.out.println("Player will paused");
-				mVideoRenderer.nativePlayerPlay();
+				mVideoRenderer.nativePlayerPause();
 				mSeekBarUpdater.stopIt();
 			} else {
 				System.out.println("Player will play");
 				restartUpdater();
-				mVideoRenderer.nativePlayerPause();
+				mVideoRenderer.nativePlayerPlay();
 			}
 			
 			mPlayed = !mPlayed;

@@ -107,7 +107,7 @@ public class ZonaService extends Service {
         
         System.out.println("Init torrent session with download limit: " + downLimit + " upload limit: " + upLimit + " income port: " + incomePort);
         
-        mLibTorrent.SetSession(54312, 0, 0);        
+        mLibTorrent.SetSession(incomePort, upLimit, downLimit);        
         mLibTorrent.SetSessionOptions(true, true, true);
 
         mLibTorrent.setApplication((ZonaApplication)getApplication());

@@ -1,0 +1,29 @@
+package ru.quasatec.widget;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import ru.quasatec.dnd.DragController;
+
+/**
+ * The pager of the film categories; it does not turn the page while a film is dragged.
+ */
+public class CustomFilmListViewPager extends ViewPager {
+
+    private DragController mDragController;
+
+    public CustomFilmListViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setDragController(DragController dragController) {
+        mDragController = dragController;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return !mDragController.isDragging() && super.onInterceptTouchEvent(ev);
+    }
+}

@@ -1,0 +1,5 @@
+ALTER TABLE movie ADD COLUMN episodes TEXT;
+ALTER TABLE movie ADD COLUMN is_serial INTEGER DEFAULT 0;
+ALTER TABLE movie ADD COLUMN path_data TEXT;
+ALTER TABLE movie ADD COLUMN current_episode TEXT;
+ALTER TABLE movie ADD COLUMN target_file TEXT;
