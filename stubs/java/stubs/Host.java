@@ -1,6 +1,7 @@
 /*
  * Stands in for the part of the Android device that Robolectric leaves out for this app: it starts
- * the stand-in web services, gives the device a connected Wi-Fi network, creates
+ * the stand-in web services, puts the touch screen in touch mode, gives the device a connected
+ * Wi-Fi network, creates
  * ru.quasatec.service.ZonaService and binds it for the app's bindService calls (as Android does
  * for BIND_AUTO_CREATE), and runs the main looper while background threads work.
  */
@@ -20,6 +21,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ru.quasatec.service.ZonaService;
@@ -29,6 +31,7 @@ public class Host {
     public static ZonaService prepare() {
         WebServer.start();
         Application application = RuntimeEnvironment.getApplication();
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         ZonaService service = Robolectric.setupService(ZonaService.class);
         Intent intent = new Intent(application, ZonaService.class);

@@ -74,6 +74,8 @@ public final class WebServer {
     private static final String PASSWORD = "stubpass";
     // Set once a server is bound; a second class loader (another Robolectric sandbox) sees it.
     private static final String RUNNING_PROPERTY = "stub.webserver.running";
+    // The requests served, kept in the system properties for the same reason.
+    private static final String REQUESTS_PROPERTY = "stub.webserver.requests";
     private static final String[] LISTED_FIELDS = {"quality_id", "quality", "resolution",
             "translate_info", "playable", "trailer", "seeds", "peers", "language"};
     private static final String[] STRING_FIELDS = {"genre", "persons"};
@@ -134,6 +136,13 @@ public final class WebServer {
     }
 
     // HttpServer's dispatcher thread takes its daemon flag from the thread that starts it.
+    /** The requests served so far, each as host, path, '?' and the decoded query. */
+    @SuppressWarnings("unchecked")
+    public static List<String> getRequests() {
+        System.getProperties().putIfAbsent(REQUESTS_PROPERTY, Collections.synchronizedList(new ArrayList<String>()));
+        return (List<String>) System.getProperties().get(REQUESTS_PROPERTY);
+    }
+
     private static void startAsDaemon(HttpServer server) throws InterruptedException {
         Thread starter = new Thread(server::start, "stub-web-start");
         starter.setDaemon(true);
@@ -471,6 +480,7 @@ public final class WebServer {
             Map<String, String> params = queryParams(exchange.getRequestURI().getRawQuery());
             String host = exchange.getRequestHeaders().getFirst("Host");
             host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
+            getRequests().add(host + path + "?" + exchange.getRequestURI().getQuery());
             Matcher cover = COVER.matcher(path);
             if (!method.equals("GET") && !method.equals("HEAD")) {
                 send(exchange, 405, "text/plain", "method not allowed".getBytes());

@@ -1,0 +1,71 @@
+package ru.quasatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+
+import java.io.File;
+import java.util.Date;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.quasatec.data.RequestManager;
+import ru.quasatec.model.Film;
+import ru.quasatec.util.TorrentHelper;
+import stubs.Host;
+import stubs.TorrentSession;
+import stubs.WebServer;
+
+public class LaunchTest extends AppTestCase {
+
+    @Test
+    public void aNewerVersionOffersTheUpdateAndAnUnsignedPackageIsNotKept() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Доступно обновление", shadowOf(dialog).getTitle().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        waitUntil("the package", () -> WebServer.getRequests().contains("dl.cinema-app.example/android/zona-1.1.apk?null"));
+        Host.runFor(1000);
+        assertTrue(downloads.isDirectory());
+        assertFalse(new File(downloads, "zona-1.1.apk").exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void backWarnsOnceThenSavesTheTorrentsAndExits() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RequestManager manager = new RequestManager();
+        JSONObject info = manager.getFilmInfo(100106L).getJSONObject("response").getJSONArray("docs").getJSONObject(0);
+        JSONObject torrent = manager.getTorrentList(100106L).getJSONArray("torrents").getJSONObject(0);
+        Film film = new Film(100106L, info.getString("name_rus"), null, info, torrent, new Date(), null);
+        ((ZonaApplication) activity.getApplication()).getZonaDatabase().addFilm(film);
+        TorrentHelper.wrap(activity, film).start();
+        waitUntil("the download", () -> TorrentSession.getTorrentNames().size() == 1);
+
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.confirm_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertTrue(TorrentSession.getSavedTorrents().isEmpty());
+
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.application_exit), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertEquals(TorrentSession.getTorrentNames().get(0), TorrentSession.getSavedTorrents().get(0).getName());
+    }
+}

@@ -1,0 +1,92 @@
+package ru.quasatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import ru.quasatec.data.ZonaDatabase;
+import ru.quasatec.model.Film;
+import stubs.Host;
+import stubs.TorrentSession;
+
+public class MenuTest extends AppTestCase {
+
+    @Test
+    public void theSubMenuPausesTheDownloadsAndOpensTheFilmSpace() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        activity.findViewById(R.id.zona_actionbar_list_btn).performClick();
+        Host.runFor(100);
+        ListView items = activity.findViewById(R.id.sub_menu_list);
+        assertEquals(activity.getString(R.string.action_stop), items.getItemAtPosition(0));
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        assertTrue(TorrentSession.isSessionPaused());
+        assertNull(activity.findViewById(R.id.sub_menu_list));
+
+        activity.findViewById(R.id.zona_actionbar_list_btn).performClick();
+        Host.runFor(100);
+        items = activity.findViewById(R.id.sub_menu_list);
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FilmSpaceActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static Film saveFilmWithFile(String name, int size, boolean persistent) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name + ".avi");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[size]);
+        out.close();
+        Film film = new Film((long) size, name, file.getPath(), new JSONObject(),
+                new JSONObject().put("hash", name), new Date(), null);
+        film.setPersistent(persistent);
+        ((ZonaApplication) RuntimeEnvironment.getApplication()).getZonaDatabase().addFilm(film);
+        return film;
+    }
+
+    @Test
+    public void theFilmSpaceShowsTheFilesAndDeletesTheCheckedFilms() throws Exception {
+        Film kept = saveFilmWithFile("Сохранённый", 2000, true);
+        Film removed = saveFilmWithFile("Временный", 1000, false);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 400, 300);
+
+        FilmSpaceActivity activity = Robolectric.buildActivity(FilmSpaceActivity.class).setup().get();
+        Host.runFor(100);
+        ListView list = activity.findViewById(R.id.film_space_list);
+        List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            labels.add(((TextView) list.getChildAt(i).findViewById(R.id.film_space_item_label)).getText().toString());
+        }
+        assertEquals(java.util.Arrays.asList("Сохранённый", "Временный", "Другое", "Свободно"), labels);
+        // Only the film that is not kept on the device comes checked.
+        assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.film_space_item_check)).isChecked());
+        assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.film_space_item_check)).isChecked());
+
+        activity.findViewById(R.id.film_space_btn_delete).performClick();
+        waitUntil("the deletion", () -> activity.isFinishing());
+        ZonaDatabase database = ((ZonaApplication) RuntimeEnvironment.getApplication()).getZonaDatabase();
+        assertNull(database.getFilm(removed.getId()));
+        assertFalse(new File(removed.getPath()).exists());
+        assertEquals("Сохранённый", database.getFilm(kept.getId()).getName());
+        assertTrue(new File(kept.getPath()).exists());
+    }
+}

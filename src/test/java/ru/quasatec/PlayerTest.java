@@ -1,0 +1,125 @@
+package ru.quasatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.quasatec.data.ZonaDatabase;
+import ru.quasatec.model.Film;
+import ru.quasatec.service.ZonaService;
+import stubs.Host;
+import stubs.ShadowVideoRenderer;
+import stubs.TorrentSession;
+
+public class PlayerTest extends AppTestCase {
+
+    private static ZonaDatabase database() {
+        return ((ZonaApplication) RuntimeEnvironment.getApplication()).getZonaDatabase();
+    }
+
+    private static VideoPlayerActivity startPlayer(Intent intent) throws Exception {
+        final VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        waitUntil("the video controls", () -> player.findViewById(R.id.video_player_controls).getVisibility() == View.VISIBLE);
+        return player;
+    }
+
+    private static ShadowVideoRenderer renderer(VideoPlayerActivity player) throws Exception {
+        Field field = VideoPlayerActivity.class.getDeclaredField("mVideoRenderer");
+        field.setAccessible(true);
+        return Shadow.extract(field.get(player));
+    }
+
+    @Test
+    public void playingAFilmSavesItDownloadsItAndShowsTheControls() throws Exception {
+        FilmDetailsActivity details = FilmDetailsTest.openDetails(100103);
+        details.findViewById(R.id.film_details_play).performClick();
+
+        List<Film> films = database().getAllFilms();
+        assertEquals(1, films.size());
+        assertEquals("Последний рубеж", films.get(0).getName());
+        assertEquals("HDRip", films.get(0).getTorrentData().getString("quality"));
+        Intent play = shadowOf(details).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+
+        // A slow network, to watch the download progress.
+        ZonaService.getLibTorrent().SetSession(54312, 0, 300);
+        final VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
+        waitUntil("the download progress", () -> {
+            ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+            return dialog != null && shadowOf(dialog).getMessage().toString().matches("Загрузка фильма.*\\d+%");
+        });
+        ZonaService.getLibTorrent().SetSession(54312, 0, 0);
+        waitUntil("the video controls", () -> player.findViewById(R.id.video_player_controls).getVisibility() == View.VISIBLE);
+        Host.runFor(1000);
+        assertEquals("01:03:20", ((TextView) player.findViewById(R.id.video_player_total_time)).getText().toString());
+        assertTrue(Globals.fileName.endsWith("Posledniy.Rubezh.2010.HDRip.avi"));
+
+        ShadowVideoRenderer renderer = renderer(player);
+        player.findViewById(R.id.video_player_play).performClick();
+        assertFalse(renderer.isPlaying());
+        player.findViewById(R.id.video_player_play).performClick();
+        assertTrue(renderer.isPlaying());
+
+        waitUntil("the whole film", () -> database().getAllFilms().get(0).isDownloaded());
+        SeekBar seekBar = player.findViewById(R.id.video_player_progress);
+        seekBar.setProgress(500);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        final TextView currentTime = player.findViewById(R.id.video_player_current_time);
+        waitUntil("the middle of the film", () -> currentTime.getText().toString().matches("31:4\\d"));
+
+        player.findViewById(R.id.video_player_persistent_state).performClick();
+        assertTrue(database().getAllFilms().get(0).isPersistent());
+
+        player.findViewById(R.id.video_player_back).performClick();
+        Intent back = shadowOf(player).getNextStartedActivity();
+        assertEquals(FilmDetailsActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.hasExtra(FilmDetailsActivity.PARAM_FILM_INFO));
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void playingAnEpisodeOpensThePlayerOnItsFile() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesDetailsActivity.class)
+                .putExtra("ru.quasatec.FILM_ID", 200201L)
+                .putExtra("ru.quasatec.FILM_NAME", "Ночной патруль");
+        final SeriesDetailsActivity details = Robolectric.buildActivity(SeriesDetailsActivity.class, intent).setup().get();
+        final Spinner episodes = details.findViewById(R.id.serial_details_spinner);
+        waitUntil("the episodes", () -> episodes.getAdapter() != null);
+        ArrayAdapter<?> adapter = (ArrayAdapter<?>) episodes.getAdapter();
+        assertEquals(5, adapter.getCount());
+        assertEquals("Сезон 1, Серия 1", adapter.getItem(0));
+        assertEquals("Сезон 2, Серия 1", adapter.getItem(3));
+
+        episodes.setSelection(3);
+        details.findViewById(R.id.serial_details_play).performClick();
+
+        Film film = database().getAllFilms().get(0);
+        assertTrue(film.isSerial());
+        assertEquals("S02E01", film.getCurrentEpisode());
+        Intent play = shadowOf(details).getNextStartedActivity();
+        assertEquals("Nochnoy.Patrul.S02E01.avi", play.getStringExtra(VideoPlayerActivity.PARAM_FILM_TARGET_FILE));
+        VideoPlayerActivity player = startPlayer(play);
+        assertTrue(Globals.fileName.endsWith("Season 2/Nochnoy.Patrul.S02E01.avi"));
+        assertEquals("Ночной патруль (Сезон 2 Серия 1)",
+                ((TextView) player.findViewById(R.id.video_player_film_title)).getText().toString());
+        assertTrue(TorrentSession.getTorrentNames().contains("Nochnoy.Patrul.S02"));
+    }
+}
