@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.quasatec.adapter.MainPageAdapter;
 import ru.quasatec.util.ZonaCategory;
+import stubs.Host;
 import stubs.WebServer;
 
 public class CatalogueTest extends AppTestCase {
@@ -100,8 +102,7 @@ public class CatalogueTest extends AppTestCase {
     @Test
     public void aSearchFillsTheFilmsPageWithMatches() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final GridView grid = ((MainPageAdapter) ((ViewPager) activity.findViewById(R.id.film_pager))
-                .getAdapter()).getItem(1).findViewById(R.id.film_list_grid);
+        final GridView grid = allFilms(activity);
         waitUntil("the first category's films", () -> names(grid).size() == ALL_FILMS.size());
 
         ((TextView) activity.findViewById(R.id.zona_actionbar_search_field)).setText("кактус");
@@ -121,8 +122,7 @@ public class CatalogueTest extends AppTestCase {
         Intent search = shadowOf(detailsActivity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), search.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, search).setup().get();
-        final GridView grid = ((MainPageAdapter) ((ViewPager) activity.findViewById(R.id.film_pager))
-                .getAdapter()).getItem(1).findViewById(R.id.film_list_grid);
+        final GridView grid = allFilms(activity);
         waitUntil("the match", () -> names(grid).equals(Arrays.asList("Последний рубеж")));
         assertEquals("рубеж", ((TextView) activity.findViewById(R.id.zona_actionbar_search_field)).getText().toString());
     }
@@ -155,5 +155,25 @@ public class CatalogueTest extends AppTestCase {
             }
         }
         return found.toString();
+    }
+
+    @Test
+    public void offlineTheListsAskNothingAndStayEmpty() throws Exception {
+        WebServer.getRequests().clear();
+        ConnectivityManager manager = (ConnectivityManager) mService.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.runFor(1000);
+
+        assertEquals(0, allFilms(activity).getAdapter().getCount());
+        for (String request : WebServer.getRequests()) {
+            assertTrue(request, !request.contains("/solr/select"));
+        }
+    }
+
+    static GridView allFilms(MainActivity activity) {
+        return ((MainPageAdapter) ((ViewPager) activity.findViewById(R.id.film_pager)).getAdapter())
+                .getItem(1).findViewById(R.id.film_list_grid);
     }
 }

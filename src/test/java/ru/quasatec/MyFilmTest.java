@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.text.format.Formatter;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.TextSwitcher;
@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.quasatec.adapter.MainPageAdapter;
 import ru.quasatec.data.RequestManager;
 import ru.quasatec.data.ZonaDatabase;
 import ru.quasatec.dnd.DragLayer;
@@ -117,8 +116,7 @@ public class MyFilmTest extends AppTestCase {
     @Test
     public void aFilmDroppedOnThePanelJoinsMyFilmsAndDownloads() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final GridView grid = ((MainPageAdapter) ((ViewPager) activity.findViewById(R.id.film_pager))
-                .getAdapter()).getItem(1).findViewById(R.id.film_list_grid);
+        final GridView grid = CatalogueTest.allFilms(activity);
         waitUntil("the films", () -> CatalogueTest.names(grid).size() == 6);
         Host.runFor(200);
         View cover = grid.getChildAt(0).findViewById(R.id.film_item_image);
@@ -135,5 +133,20 @@ public class MyFilmTest extends AppTestCase {
         waitUntil("its download", () -> TorrentSession.getTorrentNames().size() == 1);
         final String torrent = TorrentSession.getTorrentNames().get(0);
         waitUntil("the downloaded film", () -> TorrentSession.getTorrentState(torrent) == TorrentSession.STATE_SEEDING);
+    }
+
+    @Test
+    public void aSerialCanBeLongPressedAndLetGo() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) activity.findViewById(R.id.film_list_tab_indicator)).getChildAt(1).performClick();
+        final GridView grid = activity.findViewById(R.id.serial_list_grid);
+        waitUntil("the serials", () -> CatalogueTest.names(grid).size() == 2);
+        Host.runFor(200);
+
+        assertTrue(grid.getChildAt(0).findViewById(R.id.film_item_image).performLongClick());
+        dropOn((DragLayer) activity.findViewById(R.id.draglayer), activity.findViewById(R.id.film_list_pager));
+
+        Host.runFor(1500);
+        assertTrue(database().getAllFilms().isEmpty());
     }
 }
