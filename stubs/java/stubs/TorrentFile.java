@@ -9,12 +9,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import com.dampcake.bencode.Bencode;
+import com.dampcake.bencode.BencodeException;
+import com.dampcake.bencode.Type;
 
 public class TorrentFile {
 
@@ -70,7 +75,7 @@ public class TorrentFile {
     @SuppressWarnings("unchecked")
     public static TorrentFile parse(byte[] data) throws IOException {
         try {
-            Map<String, Object> root = (Map<String, Object>) Bencoding.decode(data);
+            Map<String, Object> root = new Bencode(true).decode(data, Type.DICTIONARY);
             Map<String, Object> info = (Map<String, Object>) root.get("info");
             if (info == null) {
                 throw new IOException("no info dictionary");
@@ -85,7 +90,7 @@ public class TorrentFile {
                 throw new IOException("bad piece length");
             }
             torrent.mPieceLength = (int) pieceLength;
-            byte[] pieces = (byte[]) info.get("pieces");
+            byte[] pieces = bytes(info.get("pieces"));
             if (pieces == null || pieces.length % 20 != 0) {
                 throw new IOException("bad pieces");
             }
@@ -132,17 +137,25 @@ public class TorrentFile {
             if (urlList instanceof List && !((List<Object>) urlList).isEmpty()) {
                 urlList = ((List<Object>) urlList).get(0);
             }
-            if (urlList instanceof byte[]) {
+            if (urlList instanceof ByteBuffer) {
                 torrent.mWebSeed = text(urlList);
             }
             return torrent;
-        } catch (ClassCastException | NullPointerException | IllegalArgumentException e) {
+        } catch (ClassCastException | NullPointerException | IllegalArgumentException | BencodeException e) {
             throw new IOException("not a valid .torrent file: " + e, e);
         }
     }
 
     private static String text(Object value) {
-        return new String((byte[]) value, StandardCharsets.UTF_8);
+        return new String(bytes(value), StandardCharsets.UTF_8);
+    }
+
+    // A decoded byte string.
+    private static byte[] bytes(Object value) {
+        ByteBuffer buffer = ((ByteBuffer) value).duplicate();
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.get(bytes);
+        return bytes;
     }
 
     // The content must stay inside the save folder: no "." or ".." components, no separators.

@@ -16,6 +16,9 @@
  */
 package stubs;
 
+import com.dampcake.bencode.Bencode;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -32,6 +35,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -83,6 +87,8 @@ public final class WebServer {
     private static final Pattern MOVIE_ID = Pattern.compile("\\$/Movie/id:(\\d+)");
     private static final Pattern COVER = Pattern.compile("/images/film/(\\d+)\\.jpg");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     private static boolean sStarted;
     private static final List<Map<String, Object>> sDocs = new ArrayList<Map<String, Object>>();
@@ -179,13 +185,13 @@ public final class WebServer {
             }
             data = in.readAllBytes();
         }
-        Map<String, Object> catalogue = JsonText.parseObject(new String(data, StandardCharsets.UTF_8));
+        Map<String, Object> catalogue = JSON.readValue(data, Map.class);
         for (Object item : (List<Object>) catalogue.get("films")) {
             Map<String, Object> film = (Map<String, Object>) item;
             Map<String, Object> doc = new LinkedHashMap<String, Object>((Map<String, Object>) film.get("doc"));
             for (String field : STRING_FIELDS) {
                 if (doc.get(field) instanceof List) {
-                    doc.put(field, JsonText.write(doc.get(field)));
+                    doc.put(field, json(doc.get(field)));
                 }
             }
             sDocs.add(doc);
@@ -235,7 +241,7 @@ public final class WebServer {
         Map<String, Object> info = new LinkedHashMap<String, Object>();
         info.put("name", name);
         info.put("piece length", PIECE_LENGTH);
-        info.put("pieces", pieceHashes(contents));
+        info.put("pieces", ByteBuffer.wrap(pieceHashes(contents)));
         if (files == null) {
             info.put("length", size);
         } else {
@@ -247,7 +253,7 @@ public final class WebServer {
                 + (files == null ? urlEncode(name) : ""));
         root.put("created by", "stubs.WebServer");
         root.put("info", info);
-        sTorrentFiles.put(hash, Bencoding.encode(root));
+        sTorrentFiles.put(hash, new Bencode().encode(root));
 
         Map<String, Object> listed = new LinkedHashMap<String, Object>();
         listed.put("hash", hash);
@@ -259,7 +265,7 @@ public final class WebServer {
         }
         listed.put("torrent_download_link", "http://" + SEARCH_HOST + "/torrents/" + hash + ".torrent");
         if (!episodes.isEmpty()) {
-            listed.put("episodes_map", JsonText.write(episodes));
+            listed.put("episodes_map", json(episodes));
             listed.put("episodes_fill", episodes.size());
         }
         return listed;
@@ -362,7 +368,7 @@ public final class WebServer {
         Map<String, Object> answer = new LinkedHashMap<String, Object>();
         answer.put("responseHeader", header);
         answer.put("response", response);
-        return JsonText.write(answer);
+        return json(answer);
     }
 
     // The text after field: up to " OR name_original:" or the first unescaped ')', unescaped.
@@ -463,11 +469,19 @@ public final class WebServer {
             BlowfishCipher cipher = new BlowfishCipher();
             cipher.setKey(new SecretKeySpec(KEY.getBytes(), "Blowfish"));
             String json = CodecSupport.toString(cipher.decrypt(Hex.decode(param), null));
-            Object entityId = JsonText.parseObject(json).get("entityId");
+            Object entityId = JSON.readValue(json, Map.class).get("entityId");
             List<Map<String, Object>> torrents = sTorrentLists.get(Long.valueOf(entityId.toString()));
-            return JsonText.write(torrents == null ? Collections.emptyList() : torrents);
-        } catch (RuntimeException e) {
+            return json(torrents == null ? Collections.emptyList() : torrents);
+        } catch (RuntimeException | IOException e) {
             return null;
+        }
+    }
+
+    static String json(Object value) {
+        try {
+            return JSON.writeValueAsString(value);
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -629,7 +643,7 @@ public final class WebServer {
                 "Выбор серии и сезона", "Ограничение скорости загрузки"));
         last.put("description", "Новая версия приложения: сериалы и более быстрая загрузка фильмов.");
         last.put("updateUrl", "http://" + UPDATE_HOST + "/android/zona-1.1.apk");
-        return JsonText.write(Collections.singletonMap("last", last));
+        return json(Collections.singletonMap("last", last));
     }
 
     private static String urlEncode(String text) {
