@@ -193,17 +193,8 @@ public class TorrentFile {
         return mTotalSize;
     }
 
-    public boolean isMultiFile() {
-        return mMultiFile;
-    }
-
     public List<Entry> getFiles() {
         return Collections.unmodifiableList(mFiles);
-    }
-
-    /** The BEP 19 web seed, or null. */
-    public String getWebSeed() {
-        return mWebSeed;
     }
 
     /** The web seed URL of one file, or null without a web seed. */

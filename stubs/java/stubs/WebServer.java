@@ -131,17 +131,6 @@ public final class WebServer {
         }
     }
 
-    /**
-     * The bytes the server holds for one content file of a torrent, the path given as the engine's
-     * GetTorrentFiles gives it (the name, or name/a/b); null if unknown. Starts the server.
-     */
-    public static byte[] getFileBytes(String torrentHash, String path) {
-        start();
-        byte[] bytes = sContent.get("/files/" + torrentHash + "/" + path);
-        return bytes == null ? null : bytes.clone();
-    }
-
-    // HttpServer's dispatcher thread takes its daemon flag from the thread that starts it.
     /** The requests served so far, each as host, path, '?' and the decoded query. */
     @SuppressWarnings("unchecked")
     public static List<String> getRequests() {
@@ -149,6 +138,7 @@ public final class WebServer {
         return (List<String>) System.getProperties().get(REQUESTS_PROPERTY);
     }
 
+    // HttpServer's dispatcher thread takes its daemon flag from the thread that starts it.
     private static void startAsDaemon(HttpServer server) throws InterruptedException {
         Thread starter = new Thread(server::start, "stub-web-start");
         starter.setDaemon(true);

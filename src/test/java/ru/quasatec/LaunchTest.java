@@ -11,16 +11,12 @@ import android.content.DialogInterface;
 import android.os.Environment;
 
 import java.io.File;
-import java.util.Date;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.quasatec.data.RequestManager;
-import ru.quasatec.model.Film;
 import ru.quasatec.util.TorrentHelper;
 import stubs.Host;
 import stubs.TorrentSession;
@@ -49,12 +45,7 @@ public class LaunchTest extends AppTestCase {
     @Test
     public void backWarnsOnceThenSavesTheTorrentsAndExits() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RequestManager manager = new RequestManager();
-        JSONObject info = manager.getFilmInfo(100106L).getJSONObject("response").getJSONArray("docs").getJSONObject(0);
-        JSONObject torrent = manager.getTorrentList(100106L).getJSONArray("torrents").getJSONObject(0);
-        Film film = new Film(100106L, info.getString("name_rus"), null, info, torrent, new Date(), null);
-        ((ZonaApplication) activity.getApplication()).getZonaDatabase().addFilm(film);
-        TorrentHelper.wrap(activity, film).start();
+        TorrentHelper.wrap(activity, MyFilmTest.saveFilm(100106)).start();
         waitUntil("the download", () -> TorrentSession.getTorrentNames().size() == 1);
 
         activity.onBackPressed();
@@ -65,6 +56,6 @@ public class LaunchTest extends AppTestCase {
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.application_exit), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
-        assertEquals(TorrentSession.getTorrentNames().get(0), TorrentSession.getSavedTorrents().get(0).getName());
+        assertEquals(TorrentSession.getTorrentNames().get(0), TorrentSession.getSavedTorrents().get(0));
     }
 }

@@ -39,7 +39,7 @@ public class MyFilmTest extends AppTestCase {
     }
 
     /** Saves a film with its best torrent, as the details screen does. */
-    private static Film saveFilm(long movieId) throws Exception {
+    static Film saveFilm(long movieId) throws Exception {
         RequestManager manager = new RequestManager();
         JSONObject info = manager.getFilmInfo(movieId).getJSONObject("response").getJSONArray("docs").getJSONObject(0);
         JSONObject torrent = ((ZonaApplication) RuntimeEnvironment.getApplication())
