@@ -336,6 +336,7 @@ public class MainActivity extends Activity {
         Bundle extras = intent.getExtras();
         if (extras != null && extras.containsKey(PARAM_SEARCH)) {
             String query = extras.getString(PARAM_SEARCH);
+            mPager.setCurrentItem(0);
             mActionBar.invokeSearch(query, true);
         }
     }
@@ -654,6 +655,8 @@ public class MainActivity extends Activity {
                     System.out.println("Session is paused: " + success);
                     break;
                 case 1: startActivity(new Intent(MainActivity.this, FilmSpaceActivity.class));
+                    break;
+                case 2: startActivity(new Intent(MainActivity.this, SettingsActivity.class));
                     break;
             }
             

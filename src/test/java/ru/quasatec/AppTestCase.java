@@ -2,6 +2,10 @@ package ru.quasatec;
 
 import static org.junit.Assert.fail;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -39,6 +43,25 @@ public abstract class AppTestCase {
         Field instances = TorrentHelper.class.getDeclaredField("instances");
         instances.setAccessible(true);
         ((Map<?, ?>) instances.get(null)).clear();
+    }
+
+    /**
+     * A finger put down on the view, moved sideways by dx in ten steps and lifted; with dx 0, a tap
+     * that does not move.
+     */
+    protected static void swipe(View view, int dx) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + (view.getWidth() - dx) / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; dx != 0 && i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10f, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, x + dx, y, 0));
+        Host.runFor(500);
     }
 
     protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {

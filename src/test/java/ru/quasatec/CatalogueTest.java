@@ -1,6 +1,7 @@
 package ru.quasatec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.quasatec.adapter.MainPageAdapter;
 import ru.quasatec.util.ZonaCategory;
@@ -60,6 +63,7 @@ public class CatalogueTest extends AppTestCase {
             }
             return grid.getChildCount() > 0;
         });
+        assertEquals(View.INVISIBLE, pages.getItem(1).findViewById(R.id.film_list_anim_loading).getVisibility());
     }
 
     @Test
@@ -76,6 +80,8 @@ public class CatalogueTest extends AppTestCase {
         waitUntil("the next batch", () -> searches("(*:*)-serial").contains("start=6"));
         waitUntil("the end of the list", () -> all.getCount() == ALL_FILMS.size());
 
+        swipe(filmPager, 150);
+        assertEquals(0, filmPager.getCurrentItem());
         ListView categories = pages.getItem(0).findViewById(R.id.category_list);
         int comedy = ZonaCategory.COMEDY.ordinal();
         categories.performItemClick(null, comedy, categories.getItemIdAtPosition(comedy));
@@ -125,6 +131,28 @@ public class CatalogueTest extends AppTestCase {
         final GridView grid = allFilms(activity);
         waitUntil("the match", () -> names(grid).equals(Arrays.asList("Последний рубеж")));
         assertEquals("рубеж", ((TextView) activity.findViewById(R.id.zona_actionbar_search_field)).getText().toString());
+    }
+
+    @Test
+    public void aSearchFromMyFilmsTurnsTheCatalogueToTheFilms() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ViewGroup tabs = activity.findViewById(R.id.film_list_tab_indicator);
+        tabs.getChildAt(1).performClick();
+        tabs.getChildAt(2).performClick();
+        assertTrue(tabs.getChildAt(1).isSelected());
+        assertFalse(tabs.getChildAt(2).isSelected());
+
+        Intent myFilms = shadowOf(activity).getNextStartedActivity();
+        MyFilmActivity myFilmActivity = Robolectric.buildActivity(MyFilmActivity.class, myFilms).setup().get();
+        ((TextView) myFilmActivity.findViewById(R.id.zona_actionbar_search_field)).setText("рубеж");
+        myFilmActivity.findViewById(R.id.zona_actionbar_search_btn).performClick();
+        controller.newIntent(shadowOf(myFilmActivity).getNextStartedActivity());
+
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.film_list_pager)).getCurrentItem());
+        assertTrue(tabs.getChildAt(0).isSelected());
+        final GridView grid = allFilms(activity);
+        waitUntil("the match", () -> names(grid).equals(Arrays.asList("Последний рубеж")));
     }
 
     static List<String> texts(ViewGroup group) {

@@ -39,14 +39,14 @@ public class MenuTest extends AppTestCase {
         Host.runFor(100);
         ListView items = activity.findViewById(R.id.sub_menu_list);
         assertEquals(activity.getString(R.string.action_stop), items.getItemAtPosition(0));
-        items.performItemClick(items.getChildAt(0), 0, 0);
+        swipe(items.getChildAt(0), 0);
         assertTrue(TorrentSession.isSessionPaused());
         assertNull(activity.findViewById(R.id.sub_menu_list));
 
         activity.findViewById(R.id.zona_actionbar_list_btn).performClick();
         Host.runFor(100);
         items = activity.findViewById(R.id.sub_menu_list);
-        items.performItemClick(items.getChildAt(1), 1, 1);
+        swipe(items.getChildAt(1), 0);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FilmSpaceActivity.class.getName(), next.getComponent().getClassName());
     }

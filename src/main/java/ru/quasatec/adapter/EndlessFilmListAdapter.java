@@ -46,6 +46,7 @@ public class EndlessFilmListAdapter extends EndlessAdapter implements
 	private String mSearch = "";
 	private ZonaApplication.ConnectionState mLastConnectionState = ZonaApplication.ConnectionState.NOT_CONNECTED;
 	private boolean mConnectionError = false;
+	private Runnable mShowLoading;
 
 	public EndlessFilmListAdapter(Context context, ListAdapter wrapped,
 			ImageView loadingView, View emptyView, ZonaCategory filmsCategory) {
@@ -135,9 +136,10 @@ public class EndlessFilmListAdapter extends EndlessAdapter implements
 	protected boolean cacheInBackground() {
 
 		// Runs on the AsyncTask thread, so UI changes are posted to mHandler, which was created in
-		// the constructor on that thread's looper. The loader appears after 200 ms.
+		// the constructor on that thread's looper. The loader appears after 200 ms unless it is
+		// hidden before.
 		if (this.getWrappedAdapter().getCount() == 0) {
-			mHandler.postDelayed(new Runnable() {
+			mHandler.postDelayed(mShowLoading = new Runnable() {
 
 				@Override
 				public void run() {
@@ -196,6 +198,7 @@ public class EndlessFilmListAdapter extends EndlessAdapter implements
 
 				@Override
 				public void run() {
+					mHandler.removeCallbacks(mShowLoading);
 					mLoadingView.setVisibility(View.INVISIBLE);
 					AnimationDrawable bd = (AnimationDrawable) mLoadingView
 							.getDrawable();

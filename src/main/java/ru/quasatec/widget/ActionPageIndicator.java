@@ -29,7 +29,10 @@ public class ActionPageIndicator extends LinearLayout implements ViewPager.OnPag
                 // The pager reports the change through onPageSelected.
                 mViewPager.setCurrentItem(index);
             } else {
-                setCurrentItem(index);
+                // A tab without a page of the pager only reaches the listener.
+                if (mViewPager == null || index < mViewPager.getAdapter().getCount()) {
+                    setCurrentItem(index);
+                }
                 if (mListener != null) {
                     mListener.onPageSelected(index);
                 }

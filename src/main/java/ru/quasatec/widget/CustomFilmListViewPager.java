@@ -26,4 +26,13 @@ public class CustomFilmListViewPager extends ViewPager {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         return !mDragController.isDragging() && super.onInterceptTouchEvent(ev);
     }
+
+    /**
+     * While it has a page that way, the main pager leaves a sideways swipe to this one.
+     */
+    @Override
+    public boolean canScrollHorizontally(int direction) {
+        return getAdapter() != null
+                && (direction < 0 ? getCurrentItem() > 0 : getCurrentItem() < getAdapter().getCount() - 1);
+    }
 }

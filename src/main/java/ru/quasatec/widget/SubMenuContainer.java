@@ -15,8 +15,8 @@ import android.widget.TextView;
 import ru.quasatec.R;
 
 /**
- * The action bar's sub menu: item 0 stops the downloads, item 1 frees space; a tap on an item is
- * handed to the listener with the item's position.
+ * The action bar's sub menu: item 0 stops the downloads, item 1 frees space, item 2 opens the
+ * settings; a tap on an item is handed to the listener with the item's position.
  */
 public class SubMenuContainer extends FrameLayout {
 
@@ -24,8 +24,9 @@ public class SubMenuContainer extends FrameLayout {
         void onAction(View view, int position);
     }
 
-    private static final int[] ITEM_TEXTS = { R.string.action_stop, R.string.action_clear };
-    private static final int[] ITEM_IMAGES = { R.drawable.ic_action_stop, R.drawable.ic_action_clear };
+    private static final int[] ITEM_TEXTS = { R.string.action_stop, R.string.action_clear, R.string.action_settings };
+    private static final int[] ITEM_IMAGES = { R.drawable.ic_action_stop, R.drawable.ic_action_clear,
+            R.drawable.ic_action_settings };
 
     private OnMenuActionListener mOnMenuActionListener;
 

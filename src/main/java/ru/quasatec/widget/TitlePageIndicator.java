@@ -7,6 +7,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,6 +23,14 @@ public class TitlePageIndicator extends LinearLayout implements ViewPager.OnPage
     private TextView mCurrentTitle;
     private TextView mNextTitle;
 
+    // A tap on the title at a side turns the pager to that page.
+    private OnClickListener mSideTitleClickListener = new OnClickListener() {
+        @Override
+        public void onClick(View title) {
+            mViewPager.setCurrentItem(mViewPager.getCurrentItem() + (title == mPreviousTitle ? -1 : 1));
+        }
+    };
+
     public TitlePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
@@ -29,6 +38,8 @@ public class TitlePageIndicator extends LinearLayout implements ViewPager.OnPage
         mCurrentTitle = addTitle(Gravity.CENTER, Color.WHITE);
         mCurrentTitle.setTypeface(Typeface.DEFAULT_BOLD);
         mNextTitle = addTitle(Gravity.RIGHT, Color.LTGRAY);
+        mPreviousTitle.setOnClickListener(mSideTitleClickListener);
+        mNextTitle.setOnClickListener(mSideTitleClickListener);
     }
 
     private TextView addTitle(int gravity, int color) {

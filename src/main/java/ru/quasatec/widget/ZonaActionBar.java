@@ -112,6 +112,8 @@ public class ZonaActionBar extends LinearLayout {
                 getResources().getDimensionPixelSize(R.dimen.sub_menu_width),
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
         params.topMargin = barLocation[1] - contentLocation[1] + getHeight();
+        // A list added again takes taps only once it has laid its rows out again.
+        mSubMenuContainer.findViewById(R.id.sub_menu_list).requestLayout();
         content.addView(mSubMenuContainer, params);
     }
 }
