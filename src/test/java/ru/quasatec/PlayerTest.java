@@ -2,6 +2,7 @@ package ru.quasatec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,21 +65,25 @@ public class PlayerTest extends AppTestCase {
         final VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
         waitUntil("the download progress", () -> {
             ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-            return dialog != null && shadowOf(dialog).getMessage().toString().matches("Загрузка фильма.*\\d+%");
+            // A count below 90% that has not yet reached the readiness.
+            return dialog != null && shadowOf(dialog).getMessage().toString().matches("Загрузка фильма\\s+[1-8]?\\d%");
         });
-        ZonaService.getLibTorrent().SetSession(54312, 0, 0);
         waitUntil("the video controls", () -> player.findViewById(R.id.video_player_controls).getVisibility() == View.VISIBLE);
+        ShadowVideoRenderer renderer = renderer(player);
+        ZonaService.getLibTorrent().SetSession(54312, 0, 0);
         Host.runFor(1000);
         assertEquals("01:03:20", ((TextView) player.findViewById(R.id.video_player_total_time)).getText().toString());
         assertTrue(Globals.fileName.endsWith("Posledniy.Rubezh.2010.HDRip.avi"));
 
-        ShadowVideoRenderer renderer = renderer(player);
         player.findViewById(R.id.video_player_play).performClick();
         assertFalse(renderer.isPlaying());
         player.findViewById(R.id.video_player_play).performClick();
         assertTrue(renderer.isPlaying());
 
         waitUntil("the whole film", () -> database().getAllFilms().get(0).isDownloaded());
+        Host.runFor(1000);
+        // The end of the download leaves the video that plays as it is.
+        assertSame(renderer, renderer(player));
         SeekBar seekBar = player.findViewById(R.id.video_player_progress);
         seekBar.setProgress(500);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);

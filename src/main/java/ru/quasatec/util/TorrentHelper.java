@@ -704,8 +704,10 @@ public class TorrentHelper {
 					mStarted = false;
 					if (mTorrentStateListener != null) {
 						mTorrentStateListener.onUpdateProgress(getTotalSize(), getDownloadedSize(), 0, 0, new int[0]);
-						mTorrentStateListener.onVideoReady(mFilm);
-						mReady = true;
+						if(!mReady) {
+							mReady = true;
+							mTorrentStateListener.onVideoReady(mFilm);
+						}
 						mTorrentStateListener.onFinished(mFilm);
 					}
 					
