@@ -263,7 +263,9 @@ public class SeriesDetailsActivity extends Activity {
 			ZonaApplication application = (ZonaApplication) getApplication();
 			String targetFile = "";
 			Film f;
-			if (!mIsFilmExist) {
+			// a serial saved before keeps its record and takes the chosen episode
+			boolean filmExist = mIsFilmExist || application.getZonaDatabase().getFilm(filmId) != null;
+			if (!filmExist) {
 				mFilmInfo.remove("torrents");
 				f = new Film(filmId, mFilmInfo.optString("name_rus"), null, mFilmInfo, currentTorrent, new Date(), null);
 				int selectedMenuIndex = mSerialChooser.getSelectedItemPosition();
@@ -302,7 +304,7 @@ public class SeriesDetailsActivity extends Activity {
 				f.setTargetFile(targetFile);
 				System.out.println("Target file: " + targetFile + " Episode: " + currentEpisode);
 			}
-			if (mIsFilmExist) {
+			if (filmExist) {
 				application.getZonaDatabase().updateFilm(f);
 			} else {
 				application.getZonaDatabase().addFilm(f);

@@ -10,11 +10,13 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.Gallery;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -100,12 +102,31 @@ public class PlayerTest extends AppTestCase {
         assertTrue(player.isFinishing());
     }
 
+    /** Opens the serial's details with that intent, chooses the episode and plays it. */
+    private static VideoPlayerActivity playEpisode(Intent intent, int index) throws Exception {
+        final SeriesDetailsActivity details = Robolectric.buildActivity(SeriesDetailsActivity.class, intent).setup().get();
+        final Spinner episodes = details.findViewById(R.id.serial_details_spinner);
+        waitUntil("the episodes", () -> episodes.getAdapter() != null);
+        episodes.setSelection(index);
+        details.findViewById(R.id.serial_details_play).performClick();
+        return startPlayer(shadowOf(details).getNextStartedActivity());
+    }
+
+    /** Checks the player's file, title and total time, then goes back. */
+    private static void assertPlays(VideoPlayerActivity player, String file, String title, String totalTime) {
+        Host.runFor(1000);
+        assertTrue(Globals.fileName, Globals.fileName.endsWith(file));
+        assertEquals(title, ((TextView) player.findViewById(R.id.video_player_film_title)).getText().toString());
+        assertEquals(totalTime, ((TextView) player.findViewById(R.id.video_player_total_time)).getText().toString());
+        player.findViewById(R.id.video_player_back).performClick();
+    }
+
     @Test
     public void playingAnEpisodeOpensThePlayerOnItsFile() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesDetailsActivity.class)
+        Intent catalogue = new Intent(RuntimeEnvironment.getApplication(), SeriesDetailsActivity.class)
                 .putExtra("ru.quasatec.FILM_ID", 200201L)
                 .putExtra("ru.quasatec.FILM_NAME", "Ночной патруль");
-        final SeriesDetailsActivity details = Robolectric.buildActivity(SeriesDetailsActivity.class, intent).setup().get();
+        final SeriesDetailsActivity details = Robolectric.buildActivity(SeriesDetailsActivity.class, catalogue).setup().get();
         final Spinner episodes = details.findViewById(R.id.serial_details_spinner);
         waitUntil("the episodes", () -> episodes.getAdapter() != null);
         ArrayAdapter<?> adapter = (ArrayAdapter<?>) episodes.getAdapter();
@@ -113,18 +134,27 @@ public class PlayerTest extends AppTestCase {
         assertEquals("Сезон 1, Серия 1", adapter.getItem(0));
         assertEquals("Сезон 2, Серия 1", adapter.getItem(3));
 
-        episodes.setSelection(3);
+        episodes.setSelection(1);
         details.findViewById(R.id.serial_details_play).performClick();
 
         Film film = database().getAllFilms().get(0);
         assertTrue(film.isSerial());
-        assertEquals("S02E01", film.getCurrentEpisode());
+        assertEquals("S01E02", film.getCurrentEpisode());
         Intent play = shadowOf(details).getNextStartedActivity();
-        assertEquals("Nochnoy.Patrul.S02E01.avi", play.getStringExtra(VideoPlayerActivity.PARAM_FILM_TARGET_FILE));
-        VideoPlayerActivity player = startPlayer(play);
-        assertTrue(Globals.fileName.endsWith("Season 2/Nochnoy.Patrul.S02E01.avi"));
-        assertEquals("Ночной патруль (Сезон 2 Серия 1)",
-                ((TextView) player.findViewById(R.id.video_player_film_title)).getText().toString());
-        assertTrue(TorrentSession.getTorrentNames().contains("Nochnoy.Patrul.S02"));
+        assertEquals("Nochnoy.Patrul.S01E02.avi", play.getStringExtra(VideoPlayerActivity.PARAM_FILM_TARGET_FILE));
+        assertPlays(startPlayer(play), "/Nochnoy.Patrul.S01E02.avi", "Ночной патруль (Сезон 1 Серия 2)", "17:30");
+
+        // An episode of the serial's other torrent, then of the first again, from the catalogue.
+        assertPlays(playEpisode(catalogue, 3), "/Season 2/Nochnoy.Patrul.S02E01.avi", "Ночной патруль (Сезон 2 Серия 1)", "17:00");
+        assertTrue(TorrentSession.getTorrentNames().containsAll(Arrays.asList("Nochnoy.Patrul.S01", "Nochnoy.Patrul.S02")));
+        assertPlays(playEpisode(catalogue, 2), "/Nochnoy.Patrul.S01E03.avi", "Ночной патруль (Сезон 1 Серия 3)", "16:40");
+        assertEquals(1, database().getAllFilms().size());
+
+        // The same from My films.
+        MyFilmActivity myFilms = Robolectric.buildActivity(MyFilmActivity.class).setup().get();
+        Gallery gallery = myFilms.findViewById(R.id.film_list_my_films);
+        gallery.performItemClick(gallery.getSelectedView(), 0, gallery.getItemIdAtPosition(0));
+        assertPlays(playEpisode(shadowOf(myFilms).getNextStartedActivity(), 4), "/Season 2/Nochnoy.Patrul.S02E02.avi",
+                "Ночной патруль (Сезон 2 Серия 2)", "16:20");
     }
 }

@@ -169,6 +169,8 @@ public class TorrentHelper {
 					String torrentUrl;
 					if(mIsSerial) {
 						torrentUrl = mFilm.getPathData().getJSONObject(mFilm.getCurrentEpisode()).getString("torrent_download_link");
+						// each torrent of a serial is cached in its own file
+						mFilm.setTorrentFile(new File(mContext.getExternalFilesDir(null), getMd5Hash(torrentUrl) + ".torrent").getPath());
 					}
 					else {
 						torrentUrl = torrentData.getString("torrent_download_link");
