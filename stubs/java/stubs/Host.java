@@ -1,7 +1,7 @@
 /*
  * Stands in for the part of the Android device that Robolectric leaves out for this app: it starts
  * the stand-in web services, puts the touch screen in touch mode, gives the device a connected
- * Wi-Fi network, creates ru.quasatec.service.ZonaService and binds it for the app's bindService
+ * Wi-Fi network, gives its external storage the figures of this machine's disk, creates ru.quasatec.service.ZonaService and binds it for the app's bindService
  * calls (as Android does for BIND_AUTO_CREATE), and runs the main looper while background threads
  * work.
  */
@@ -15,14 +15,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import ru.quasatec.service.ZonaService;
 
@@ -33,6 +36,10 @@ public class Host {
         Application application = RuntimeEnvironment.getApplication();
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         setNetwork(ConnectivityManager.TYPE_WIFI);
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         ZonaService service = Robolectric.setupService(ZonaService.class);
         Intent intent = new Intent(application, ZonaService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,6 +51,8 @@ public class CatalogueTest extends AppTestCase {
         assertEquals("ВСЕ ФИЛЬМЫ", pages.getPageTitle(1));
         assertEquals("КОМЕДИИ", pages.getPageTitle(ZonaCategory.COMEDY.ordinal() + 1));
         assertEquals(1, filmPager.getCurrentItem());
+        WebView counter = activity.findViewById(R.id.web_counter);
+        assertEquals("http://stat.cinema-app.example/android/application/launch", shadowOf(counter).getLastLoadedUrl());
 
         final GridView grid = pages.getItem(1).findViewById(R.id.film_list_grid);
         waitUntil("the first category's films", () -> names(grid).equals(ALL_FILMS));

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.text.format.Formatter;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -67,19 +70,31 @@ public class MenuTest extends AppTestCase {
     public void theFilmSpaceShowsTheFilesAndDeletesTheCheckedFilms() throws Exception {
         Film kept = saveFilmWithFile("Сохранённый", 2000, true);
         Film removed = saveFilmWithFile("Временный", 1000, false);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 400, 300);
 
         FilmSpaceActivity activity = Robolectric.buildActivity(FilmSpaceActivity.class).setup().get();
         Host.runFor(100);
         ListView list = activity.findViewById(R.id.film_space_list);
-        List<String> labels = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            labels.add(((TextView) list.getChildAt(i).findViewById(R.id.film_space_item_label)).getText().toString());
-        }
-        assertEquals(java.util.Arrays.asList("Сохранённый", "Временный", "Другое", "Свободно"), labels);
         // Only the film that is not kept on the device comes checked.
         assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.film_space_item_check)).isChecked());
         assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.film_space_item_check)).isChecked());
+
+        // Each row, scrolled to, shows its label and its whole size; the disk's are this machine's.
+        File storage = Environment.getExternalStorageDirectory();
+        long free = storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE * ShadowStatFs.BLOCK_SIZE;
+        long other = storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE * ShadowStatFs.BLOCK_SIZE - free - 3000;
+        List<String> rows = new ArrayList<String>();
+        for (int position = 0; position < list.getCount(); position++) {
+            list.setSelection(position);
+            Host.runFor(100);
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            TextView size = row.findViewById(R.id.film_space_item_size);
+            assertTrue(size.getTop() < size.getBottom() && size.getBottom() <= row.getHeight());
+            rows.add(((TextView) row.findViewById(R.id.film_space_item_label)).getText() + " " + size.getText());
+        }
+        assertEquals(Arrays.asList("Сохранённый " + Formatter.formatShortFileSize(activity, 2000),
+                "Временный " + Formatter.formatShortFileSize(activity, 1000),
+                "Другое " + Formatter.formatShortFileSize(activity, other),
+                "Свободно " + Formatter.formatShortFileSize(activity, free)), rows);
 
         activity.findViewById(R.id.film_space_btn_delete).performClick();
         waitUntil("the deletion", () -> activity.isFinishing());

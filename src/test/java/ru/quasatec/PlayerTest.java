@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.Gallery;
 import android.widget.SeekBar;
@@ -65,6 +66,8 @@ public class PlayerTest extends AppTestCase {
         // A slow network, to watch the download progress.
         ZonaService.getLibTorrent().SetSession(54312, 0, 300);
         final VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
+        WebView counter = player.findViewById(R.id.web_counter);
+        assertEquals("http://stats.player.example/android/video/view", shadowOf(counter).getLastLoadedUrl());
         waitUntil("the download progress", () -> {
             ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
             // A count below 90% that has not yet reached the readiness.

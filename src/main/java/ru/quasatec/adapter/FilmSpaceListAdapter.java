@@ -49,6 +49,12 @@ public class FilmSpaceListAdapter extends BaseAdapter implements CompoundButton.
         mMinHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.film_space_item_min_height), context.getResources().getDisplayMetrics());
         mMaxHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.film_space_item_max_height), context.getResources().getDisplayMetrics());
         mDynamicScaleFactor = calculateDynamicScale(context);
+        // Films that are not kept on the device come checked.
+        for (FilmSpaceInfo item : items) {
+            if (!item.isPersist() && item.getId() > 0) {
+                mSelected.add(item);
+            }
+        }
         System.out.println("Caclulated scale factor: " + mDynamicScaleFactor);
 
     }
@@ -80,46 +86,46 @@ public class FilmSpaceListAdapter extends BaseAdapter implements CompoundButton.
         }
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(R.layout.film_space_item, parent, false);
-            final ImageView block = (ImageView) convertView.findViewById(R.id.film_space_item_block);
-            final TextView label = (TextView) convertView.findViewById(R.id.film_space_item_label);
-            final TextView fileSize = (TextView) convertView.findViewById(R.id.film_space_item_size);
-            final CheckBox check = (CheckBox) convertView.findViewById(R.id.film_space_item_check);
-            final ImageView pin = (ImageView) convertView.findViewById(R.id.film_space_item_persist);
-            check.setOnCheckedChangeListener(this);
-            check.setTag(item);
-            convertView.setOnClickListener(new View.OnClickListener() {
-
-                @Override
-                public void onClick(View v) {
-                    check.setChecked(!check.isChecked());
-                }
-            });
-            int color = 0;
-            if (item.isPersist()) {
-                color = Color.argb(192, 255, 255, 255);
-            } else if (!item.isPersist() && item.getId() > 0) {
-                color = Color.argb(192, 249, 134, 49);
-            } else if (!item.isPersist() && item.getId() == -1) {
-                color = Color.argb(192, 77, 77, 77);
-            } else if (!item.isPersist() && item.getId() == -2) {
-                color = Color.argb(192, 104, 151, 37);
-            }
-            block.setBackgroundColor(color);
-            block.getLayoutParams().height = (int) packed;
-            fileSize.setTextColor(color);
-            label.setTextColor(color);
-            label.setText(item.getLabel());
-            fileSize.setText(Formatter.formatShortFileSize(mContext, size));
-            if (item.getId() < 0) {
-                check.setVisibility(View.INVISIBLE);
-            } else {
-                check.setVisibility(View.VISIBLE);
-            }
-            if (item.isPersist()) {
-                pin.setImageResource(R.drawable.ic_av_make_available_offline);
-            }
-            check.setChecked(item.isPersist() ? false: (item.getId() > 0));
         }
+        final ImageView block = (ImageView) convertView.findViewById(R.id.film_space_item_block);
+        final TextView label = (TextView) convertView.findViewById(R.id.film_space_item_label);
+        final TextView fileSize = (TextView) convertView.findViewById(R.id.film_space_item_size);
+        final CheckBox check = (CheckBox) convertView.findViewById(R.id.film_space_item_check);
+        final ImageView pin = (ImageView) convertView.findViewById(R.id.film_space_item_persist);
+        // A reused row shows its new item's choice before the check box speaks for that item.
+        check.setOnCheckedChangeListener(null);
+        check.setChecked(mSelected.contains(item));
+        check.setOnCheckedChangeListener(this);
+        check.setTag(item);
+        convertView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                check.setChecked(!check.isChecked());
+            }
+        });
+        int color = 0;
+        if (item.isPersist()) {
+            color = Color.argb(192, 255, 255, 255);
+        } else if (!item.isPersist() && item.getId() > 0) {
+            color = Color.argb(192, 249, 134, 49);
+        } else if (!item.isPersist() && item.getId() == -1) {
+            color = Color.argb(192, 77, 77, 77);
+        } else if (!item.isPersist() && item.getId() == -2) {
+            color = Color.argb(192, 104, 151, 37);
+        }
+        block.setBackgroundColor(color);
+        block.getLayoutParams().height = (int) packed;
+        fileSize.setTextColor(color);
+        label.setTextColor(color);
+        label.setText(item.getLabel());
+        fileSize.setText(Formatter.formatShortFileSize(mContext, size));
+        if (item.getId() < 0) {
+            check.setVisibility(View.INVISIBLE);
+        } else {
+            check.setVisibility(View.VISIBLE);
+        }
+        pin.setImageResource(item.isPersist() ? R.drawable.ic_av_make_available_offline : 0);
         convertView.getLayoutParams().height = h;
         convertView.requestLayout();
         return convertView;
