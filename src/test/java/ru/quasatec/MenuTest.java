@@ -34,21 +34,24 @@ import stubs.TorrentSession;
 
 public class MenuTest extends AppTestCase {
 
+    /** Opens the action bar's sub menu and gives its list. */
+    static ListView openSubMenu(MainActivity activity) {
+        activity.findViewById(R.id.zona_actionbar_list_btn).performClick();
+        Host.runFor(100);
+        return activity.findViewById(R.id.sub_menu_list);
+    }
+
     @Test
     public void theSubMenuPausesTheDownloadsAndOpensTheFilmSpace() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        activity.findViewById(R.id.zona_actionbar_list_btn).performClick();
-        Host.runFor(100);
-        ListView items = activity.findViewById(R.id.sub_menu_list);
+        ListView items = openSubMenu(activity);
         assertEquals(activity.getString(R.string.action_stop), items.getItemAtPosition(0));
         swipe(items.getChildAt(0), 0);
         assertTrue(TorrentSession.isSessionPaused());
         assertNull(activity.findViewById(R.id.sub_menu_list));
 
-        activity.findViewById(R.id.zona_actionbar_list_btn).performClick();
-        Host.runFor(100);
-        items = activity.findViewById(R.id.sub_menu_list);
+        items = openSubMenu(activity);
         swipe(items.getChildAt(1), 0);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FilmSpaceActivity.class.getName(), next.getComponent().getClassName());

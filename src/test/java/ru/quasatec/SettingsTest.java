@@ -11,7 +11,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import stubs.Host;
 import stubs.TorrentSession;
 
 public class SettingsTest extends AppTestCase {
@@ -23,9 +22,7 @@ public class SettingsTest extends AppTestCase {
     @Test
     public void theSettingsShowTheValuesAndPushAChangeToTheSession() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.zona_actionbar_list_btn).performClick();
-        Host.runFor(100);
-        ListView items = activity.findViewById(R.id.sub_menu_list);
+        ListView items = MenuTest.openSubMenu(activity);
         assertEquals("Настройки", items.getItemAtPosition(2));
         items.performItemClick(items.getChildAt(2), 2, 2);
         Intent next = shadowOf(activity).getNextStartedActivity();
