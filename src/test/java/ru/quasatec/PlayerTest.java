@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.quasatec.data.ZonaDatabase;
 import ru.quasatec.model.Film;
 import ru.quasatec.service.ZonaService;
+import ru.quasatec.util.TorrentHelper;
 import stubs.Host;
 import stubs.ShadowVideoRenderer;
 import stubs.TorrentSession;
@@ -75,7 +76,6 @@ public class PlayerTest extends AppTestCase {
         });
         waitUntil("the video controls", () -> player.findViewById(R.id.video_player_controls).getVisibility() == View.VISIBLE);
         ShadowVideoRenderer renderer = renderer(player);
-        ZonaService.getLibTorrent().SetSession(54312, 0, 0);
         Host.runFor(1000);
         assertEquals("01:03:20", ((TextView) player.findViewById(R.id.video_player_total_time)).getText().toString());
         assertTrue(Globals.fileName.endsWith("Posledniy.Rubezh.2010.HDRip.avi"));
@@ -85,11 +85,23 @@ public class PlayerTest extends AppTestCase {
         player.findViewById(R.id.video_player_play).performClick();
         assertTrue(renderer.isPlaying());
 
+        // A seek to 90% while the film downloads waits at the downloaded edge, then plays on from there,
+        // also when the pieces arrive before the video thread looks again.
+        SeekBar seekBar = player.findViewById(R.id.video_player_progress);
+        int downloadedEdge = TorrentHelper.wrap(player, films.get(0)).getMaxDuration();
+        seekBar.setProgress(900);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        ZonaService.getLibTorrent().SetSession(54312, 0, 0);
+        Host.runFor(100);
+        final ProgressDialog buffering = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Загрузка фильма", shadowOf(buffering).getMessage().toString());
+        waitUntil("the film at the downloaded edge", () -> !buffering.isShowing() && renderer.isPlaying()
+                && seekBar.getProgress() >= (downloadedEdge - 10) * 1000 / 3800 && seekBar.getProgress() < 900);
+
         waitUntil("the whole film", () -> database().getAllFilms().get(0).isDownloaded());
         Host.runFor(1000);
         // The end of the download leaves the video that plays as it is.
         assertSame(renderer, renderer(player));
-        SeekBar seekBar = player.findViewById(R.id.video_player_progress);
         seekBar.setProgress(500);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         final TextView currentTime = player.findViewById(R.id.video_player_current_time);

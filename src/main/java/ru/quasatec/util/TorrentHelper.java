@@ -562,6 +562,7 @@ public class TorrentHelper {
 		mNewDurationRequested = true;
 		mRequestedDuration = duration;
 		if(mTorrentStateListener != null) {
+			mBufferingStarted = true;
 			mTorrentStateListener.onBufferingStart(mFilm, duration);
 		}
 	}
