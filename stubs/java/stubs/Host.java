@@ -1,9 +1,9 @@
 /*
  * Stands in for the part of the Android device that Robolectric leaves out for this app: it starts
  * the stand-in web services, puts the touch screen in touch mode, gives the device a connected
- * Wi-Fi network, gives its external storage the figures of this machine's disk, creates ru.quasatec.service.ZonaService and binds it for the app's bindService
- * calls (as Android does for BIND_AUTO_CREATE), and runs the main looper while background threads
- * work.
+ * Wi-Fi network, gives its external storage the figures of this machine's disk, creates
+ * ru.quasatec.service.ZonaService and binds it for the app's bindService calls (as Android does
+ * for BIND_AUTO_CREATE), and runs the main looper while background threads work.
  */
 package stubs;
 

@@ -65,7 +65,7 @@ public class MenuTest extends AppTestCase {
         Film film = new Film((long) size, name, file.getPath(), new JSONObject(),
                 new JSONObject().put("hash", name), new Date(), null);
         film.setPersistent(persistent);
-        ((ZonaApplication) RuntimeEnvironment.getApplication()).getZonaDatabase().addFilm(film);
+        MyFilmTest.database().addFilm(film);
         return film;
     }
 
@@ -101,7 +101,7 @@ public class MenuTest extends AppTestCase {
 
         activity.findViewById(R.id.film_space_btn_delete).performClick();
         waitUntil("the deletion", () -> activity.isFinishing());
-        ZonaDatabase database = ((ZonaApplication) RuntimeEnvironment.getApplication()).getZonaDatabase();
+        ZonaDatabase database = MyFilmTest.database();
         assertNull(database.getFilm(removed.getId()));
         assertFalse(new File(removed.getPath()).exists());
         assertEquals("Сохранённый", database.getFilm(kept.getId()).getName());

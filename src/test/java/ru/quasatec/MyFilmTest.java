@@ -34,7 +34,7 @@ import stubs.TorrentSession;
 
 public class MyFilmTest extends AppTestCase {
 
-    private static ZonaDatabase database() {
+    static ZonaDatabase database() {
         return ((ZonaApplication) RuntimeEnvironment.getApplication()).getZonaDatabase();
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
-import ru.quasatec.data.ZonaDatabase;
 import ru.quasatec.model.Film;
 import ru.quasatec.service.ZonaService;
 import ru.quasatec.util.TorrentHelper;
@@ -35,10 +34,6 @@ import stubs.ShadowVideoRenderer;
 import stubs.TorrentSession;
 
 public class PlayerTest extends AppTestCase {
-
-    private static ZonaDatabase database() {
-        return ((ZonaApplication) RuntimeEnvironment.getApplication()).getZonaDatabase();
-    }
 
     private static VideoPlayerActivity startPlayer(Intent intent) throws Exception {
         final VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
@@ -57,7 +52,7 @@ public class PlayerTest extends AppTestCase {
         FilmDetailsActivity details = FilmDetailsTest.openDetails(100103);
         details.findViewById(R.id.film_details_play).performClick();
 
-        List<Film> films = database().getAllFilms();
+        List<Film> films = MyFilmTest.database().getAllFilms();
         assertEquals(1, films.size());
         assertEquals("Последний рубеж", films.get(0).getName());
         assertEquals("HDRip", films.get(0).getTorrentData().getString("quality"));
@@ -98,7 +93,7 @@ public class PlayerTest extends AppTestCase {
         waitUntil("the film at the downloaded edge", () -> !buffering.isShowing() && renderer.isPlaying()
                 && seekBar.getProgress() >= (downloadedEdge - 10) * 1000 / 3800 && seekBar.getProgress() < 900);
 
-        waitUntil("the whole film", () -> database().getAllFilms().get(0).isDownloaded());
+        waitUntil("the whole film", () -> MyFilmTest.database().getAllFilms().get(0).isDownloaded());
         Host.runFor(1000);
         // The end of the download leaves the video that plays as it is.
         assertSame(renderer, renderer(player));
@@ -108,7 +103,7 @@ public class PlayerTest extends AppTestCase {
         waitUntil("the middle of the film", () -> currentTime.getText().toString().matches("31:4\\d"));
 
         player.findViewById(R.id.video_player_persistent_state).performClick();
-        assertTrue(database().getAllFilms().get(0).isPersistent());
+        assertTrue(MyFilmTest.database().getAllFilms().get(0).isPersistent());
 
         player.findViewById(R.id.video_player_back).performClick();
         Intent back = shadowOf(player).getNextStartedActivity();
@@ -152,7 +147,7 @@ public class PlayerTest extends AppTestCase {
         episodes.setSelection(1);
         details.findViewById(R.id.serial_details_play).performClick();
 
-        Film film = database().getAllFilms().get(0);
+        Film film = MyFilmTest.database().getAllFilms().get(0);
         assertTrue(film.isSerial());
         assertEquals("S01E02", film.getCurrentEpisode());
         Intent play = shadowOf(details).getNextStartedActivity();
@@ -163,7 +158,7 @@ public class PlayerTest extends AppTestCase {
         assertPlays(playEpisode(catalogue, 3), "/Season 2/Nochnoy.Patrul.S02E01.avi", "Ночной патруль (Сезон 2 Серия 1)", "17:00");
         assertTrue(TorrentSession.getTorrentNames().containsAll(Arrays.asList("Nochnoy.Patrul.S01", "Nochnoy.Patrul.S02")));
         assertPlays(playEpisode(catalogue, 2), "/Nochnoy.Patrul.S01E03.avi", "Ночной патруль (Сезон 1 Серия 3)", "16:40");
-        assertEquals(1, database().getAllFilms().size());
+        assertEquals(1, MyFilmTest.database().getAllFilms().size());
 
         // The same from My films.
         MyFilmActivity myFilms = Robolectric.buildActivity(MyFilmActivity.class).setup().get();
