@@ -276,7 +276,18 @@ public class FilmDetailsActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         System.out.println("from new intent");
+        mFilmListView.removeAllViews();
         handleIntent(intent);
+        mDrawableManager.fetchDrawableOnThread(mFilmCover, mCoverView);
+        mNameView.setText(mFilmName);
+        findViewById(R.id.film_details_film_controls).setVisibility(mIsFilmExist ? View.VISIBLE : View.GONE);
+        changeVisibility(false);
+        if (mIsFilmExist) {
+            mFilmDetailsBackgroundContainer.setBackgroundResource(R.color.my_film_background_color);
+            loadingFilmData();
+        } else {
+            mFilmDetailsBackgroundContainer.setBackgroundResource(R.color.film_list_background_color);
+        }
     }
 
     protected void handleIntent(Intent intent) {
@@ -359,9 +370,9 @@ public class FilmDetailsActivity extends Activity {
                 String director = "";
                 for (i = 0; i < persons.length(); i++) {
                     JSONObject person = persons.getJSONObject(i);
-                    if (person.getInt("r") == 4) {
+                    if (person.optInt("r") == 4) {
                         actors.append(person.optString("name") + ", ");
-                    } else if (person.getInt("r") == 1) {
+                    } else if (person.optInt("r") == 1) {
                         director = person.optString("name");
                     }
                 }
@@ -380,7 +391,7 @@ public class FilmDetailsActivity extends Activity {
             String[] genresNames = getResources().getStringArray(R.array.genres_names);
             int[] genresCodes = getResources().getIntArray(R.array.genres_codes);
             StringBuilder genres = new StringBuilder();
-            JSONArray genresData = new JSONArray(mFilmInfo.getString("genre"));
+            JSONArray genresData = new JSONArray(mFilmInfo.optString("genre", "[]"));
             for (i = 0; i < genresData.length(); i++) {
                 JSONObject genre = genresData.getJSONObject(i);
                 int code = genre.getInt("i");

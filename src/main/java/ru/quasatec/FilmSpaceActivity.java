@@ -123,17 +123,17 @@ public class FilmSpaceActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Set<FilmSpaceInfo>... params) {
-			try {
-				Set<FilmSpaceInfo> set = params[0];
-				for (FilmSpaceInfo item : set) {
+			Set<FilmSpaceInfo> set = params[0];
+			for (FilmSpaceInfo item : set) {
+				try {
 					Film film = mDatabase.getFilm(item.getId());
 					if (film != null) {
 						TorrentHelper helper = TorrentHelper.wrap(FilmSpaceActivity.this, film);
 						helper.delete();
 					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
-			} catch (Exception ex) {
-				ex.printStackTrace();
 			}
 			return null;
 		}

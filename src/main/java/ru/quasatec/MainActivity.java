@@ -90,7 +90,6 @@ public class MainActivity extends Activity {
     private Handler mHandler = new Handler();
     private boolean mPrepareExit = false;
     private long mLastSelectedMyFilmId;
-    private GridView mGridView;    
     private SubMenuContainer mSubMenuContainer;
     private ActionPageIndicator mTabPageIndicator;
     private Gallery mFilmsGallery;
@@ -185,6 +184,7 @@ public class MainActivity extends Activity {
         mDragLayer.setDragController(mDragController);
         
         GridView serialGrid = (GridView) mSerialListPage.findViewById(R.id.serial_list_grid);
+        mExistFilmList = mDatabase.getAllFilmIds();
         
         // Создаем список сериалов с поддержкой перетаскивания
         FilmListAdapter serialListAdapter = new FilmListAdapter(this, mExistFilmList, mDragController, mOnFilmItemClickListener);
@@ -223,7 +223,6 @@ public class MainActivity extends Activity {
         final TitlePageIndicator indicator = (TitlePageIndicator) mFilmListPager.findViewById(R.id.film_pager_indicator);
         
         filmListPager.setDragController(mDragController);
-        mExistFilmList = mDatabase.getAllFilmIds();
         
         List<View> listPages = new ArrayList<View>();
         
@@ -343,7 +342,7 @@ public class MainActivity extends Activity {
 
     private class SpaceUpdater implements Runnable {
         
-        private boolean stop = false;
+        private volatile boolean stop = false;
         @Override
         public void run() {
             
@@ -427,8 +426,9 @@ public class MainActivity extends Activity {
         
         
         // Возобновляем поток, обновляющий данные о размере фильма/торрента
-        if (mSpaceThread == null || !mSpaceThread.isAlive()) {
+        if (mSpaceThread == null || !mSpaceThread.isAlive() || mSpaceUpdater.stop) {
             System.out.println("Resume space updater thread");
+            mSpaceUpdater = new SpaceUpdater();
             mSpaceThread = new Thread(mSpaceUpdater);
             mSpaceThread.start();
         }
@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
         actionBar.setVisibility(View.VISIBLE);
         float h = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 98.0f, getResources().getDisplayMetrics());
-        RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) mGridView.getLayoutParams();
+        RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) mPager.getLayoutParams();
         l.topMargin = (int) h;
         getWindow().getDecorView().requestLayout();
     }
@@ -474,7 +474,7 @@ public class MainActivity extends Activity {
     public void hideUpdateNotification() {
         ViewGroup actionBar = (ViewGroup) findViewById(R.id.update_notification);
         actionBar.setVisibility(View.GONE);
-        RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) mGridView.getLayoutParams();
+        RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) mPager.getLayoutParams();
         l.topMargin = 0;
         getWindow().getDecorView().requestLayout();
     }
@@ -606,10 +606,8 @@ public class MainActivity extends Activity {
             if (mPager.getCurrentItem() == 0) {
                 ((ImageView)source).setAlpha(100);
 
-                int offsetH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-                        getResources().getDimension(R.dimen.film_list_drop_zone_height), getResources().getDisplayMetrics());
-                int offsetW = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-                        getResources().getDimension(R.dimen.film_list_drop_zone_width), getResources().getDisplayMetrics());
+                int offsetH = (int) getResources().getDimension(R.dimen.film_list_drop_zone_height);
+                int offsetW = (int) getResources().getDimension(R.dimen.film_list_drop_zone_width);
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(offsetW, offsetH);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 lp.addRule(RelativeLayout.CENTER_VERTICAL);

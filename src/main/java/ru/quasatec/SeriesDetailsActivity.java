@@ -330,6 +330,7 @@ public class SeriesDetailsActivity extends Activity {
 				mFilmInfo = film;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				torrents = null;
 			}
 
 			return torrents;
@@ -338,8 +339,10 @@ public class SeriesDetailsActivity extends Activity {
 		@Override
 		protected void onPostExecute(JSONObject torrentInfo) {
 			// called when the background task is complete. The returned
-			// parameter is our background task's return value.
-
+			// parameter is our background task's return value, null when the details failed to load.
+			if (torrentInfo == null) {
+				return;
+			}
 			try {
 				mPathInfo = Episode.buildPath(torrentInfo);
 				Set<Episode> epis = mPathInfo.getAllEpisodes();
@@ -389,9 +392,9 @@ public class SeriesDetailsActivity extends Activity {
 				String director = "";
 				for (int i = 0; i < persons.length(); i++) {
 					JSONObject currentPerson = persons.getJSONObject(i);
-					if (currentPerson.getInt("r") == 4) {
+					if (currentPerson.optInt("r") == 4) {
 						actors.append(currentPerson.optString("name") + ", ");
-					} else if (currentPerson.getInt("r") == 1) {
+					} else if (currentPerson.optInt("r") == 1) {
 						director = currentPerson.optString("name");
 					}
 				}
@@ -411,7 +414,7 @@ public class SeriesDetailsActivity extends Activity {
 			String[] genresNames = getResources().getStringArray(R.array.genres_names);
 			int[] genresCodes = getResources().getIntArray(R.array.genres_codes);
 			StringBuilder sb = new StringBuilder();
-			JSONArray genres = new JSONArray(mFilmInfo.getString("genre"));
+			JSONArray genres = new JSONArray(mFilmInfo.optString("genre", "[]"));
 			for (int i = 0; i < genres.length(); i++) {
 				int currentGenre = genres.getJSONObject(i).getInt("i");
 				for (int j = 0; j < genresCodes.length; j++) {

@@ -64,7 +64,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		// Limits fall back to "0" and the port to "54312" when the key was never stored. A stored
 		// blank string gets the same fallbacks through the trim checks below, so "  " leaves
-		// downloadLimit at 0.
+		// downloadLimit at 0, and so does a value that does not parse as an int.
 		String dstring = sp.getString(
 				SettingsActivity.SETTINGS_DOWNLOAD_LIMIT, "0");
 		String ustring = sp.getString(SettingsActivity.SETTINGS_UPLOAD_LIMIT,
@@ -72,16 +72,25 @@ public class SettingsActivity extends PreferenceActivity implements
 		String istring = sp.getString(SettingsActivity.SETTINGS_INCOME_PORT,
 				"54312");
 		int downloadLimit = 0;
-		if (dstring.trim().length() > 0) {
-			downloadLimit = Integer.valueOf(dstring);
+		try {
+			if (dstring.trim().length() > 0) {
+				downloadLimit = Integer.valueOf(dstring.trim());
+			}
+		} catch (NumberFormatException ignore) {
 		}
 		int uploadLimit = 0;
-		if (ustring.trim().length() > 0) {
-			uploadLimit = Integer.valueOf(ustring);
+		try {
+			if (ustring.trim().length() > 0) {
+				uploadLimit = Integer.valueOf(ustring.trim());
+			}
+		} catch (NumberFormatException ignore) {
 		}
 		int incomePort = 54312;
-		if (istring.trim().length() > 0) {
-			incomePort = Integer.valueOf(istring);
+		try {
+			if (istring.trim().length() > 0) {
+				incomePort = Integer.valueOf(istring.trim());
+			}
+		} catch (NumberFormatException ignore) {
 		}
 		// Each summary string takes the parsed number as a format argument, so an unset limit is
 		// shown as 0.
@@ -129,16 +138,25 @@ public class SettingsActivity extends PreferenceActivity implements
 		String istring = sp.getString(SettingsActivity.SETTINGS_INCOME_PORT,
 				"54312");
 		int downloadLimit = 0;
-		if (dstring.trim().length() > 0) {
-			downloadLimit = Integer.valueOf(dstring);
+		try {
+			if (dstring.trim().length() > 0) {
+				downloadLimit = Integer.valueOf(dstring.trim());
+			}
+		} catch (NumberFormatException ignore) {
 		}
 		int uploadLimit = 0;
-		if (ustring.trim().length() > 0) {
-			uploadLimit = Integer.valueOf(ustring);
+		try {
+			if (ustring.trim().length() > 0) {
+				uploadLimit = Integer.valueOf(ustring.trim());
+			}
+		} catch (NumberFormatException ignore) {
 		}
 		int incomePort = 54312;
-		if (istring.trim().length() > 0) {
-			incomePort = Integer.valueOf(istring);
+		try {
+			if (istring.trim().length() > 0) {
+				incomePort = Integer.valueOf(istring.trim());
+			}
+		} catch (NumberFormatException ignore) {
 		}
 		// Refreshes every summary, not just the changed one, so all three match what is stored.
 		mUploadLimitPreference.setSummary(getResources().getString(

@@ -99,7 +99,7 @@ public class VideoPlayerActivity extends Activity {
 	private JSONObject mFilmInfo = new JSONObject();
 	private JSONObject mTorrentInfo = new JSONObject();
 	private FrameLayout mHideContainer;
-	private boolean mStopProgress = false;
+	private volatile boolean mStopProgress = false;
 	private boolean mBufferingStarted = false;
 	private boolean mNewDurationRequested = false;
 	private long mTotalTorrentSize = 0;
@@ -296,6 +296,9 @@ public class VideoPlayerActivity extends Activity {
 		if (mTorrentHelper != null) {
 			mTorrentHelper.unsetTorrentStateListener();
 		}
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		super.onDestroy();    	
     }
 	
@@ -315,6 +318,7 @@ public class VideoPlayerActivity extends Activity {
 		if (mVideoRenderer != null) {
 			mVideoRenderer.exitApp();
 		}
+		mHandler.removeCallbacks(mSeekBarUpdater);
 		
 		if (mTorrentHelper != null) {
 			mTorrentHelper.unsetTorrentStateListener();
@@ -516,7 +520,6 @@ public class VideoPlayerActivity extends Activity {
 					if (file.exists()) {
 						return file;
 					}
-					return file;
 				}
 			}
 			
@@ -666,7 +669,11 @@ public class VideoPlayerActivity extends Activity {
 				System.out.println(header);
 			}
 			// Torrent file name is taken from the Content-Disposition header
-			String header = response.getLastHeader("Content-Disposition").getValue();
+			Header disposition = response.getLastHeader("Content-Disposition");
+			if (disposition == null) {
+				throw new IOException("No Content-Disposition header");
+			}
+			String header = disposition.getValue();
 			mTorrentFileName = header.replaceFirst(".*?filename=\"(.*?)\"", "$1");
 			return response.getEntity().getContent();
 		}

@@ -60,4 +60,23 @@ public class FilmDetailsTest extends AppTestCase {
         WebView counter = activity.findViewById(R.id.web_counter);
         assertEquals("http://stat.movieapp.example/android/movie_details/view", shadowOf(counter).getLastLoadedUrl());
     }
+
+    @Test
+    public void aNewIntentShowsTheOtherFilmInPlaceOfTheFirst() throws Exception {
+        LinearLayout expected = openDetails(100101).findViewById(R.id.film_details_list);
+        FilmDetailsActivity activity = openDetails(100103);
+        activity.onNewIntent(new Intent(activity, FilmDetailsActivity.class)
+                .putExtra(FilmDetailsActivity.PARAM_FILM_ID, 100101L)
+                .putExtra(FilmDetailsActivity.PARAM_FILM_COVER_URL, "http://st.kinopoisk.ru/images/film/100101.jpg")
+                .putExtra(FilmDetailsActivity.PARAM_FILM_NAME, "Операция «Кактус»"));
+        waitUntil("the other film's data", () -> text(activity, R.id.film_details_year).equals("2011"));
+
+        assertEquals("Операция «Кактус»", text(activity, R.id.film_details_name));
+        LinearLayout torrents = activity.findViewById(R.id.film_details_list);
+        assertEquals(expected.getChildCount(), torrents.getChildCount());
+        for (int i = 0; i < torrents.getChildCount(); i += 2) {
+            assertEquals(((Button) expected.getChildAt(i).findViewById(R.id.film_details_item_play)).getText(),
+                    ((Button) torrents.getChildAt(i).findViewById(R.id.film_details_item_play)).getText());
+        }
+    }
 }

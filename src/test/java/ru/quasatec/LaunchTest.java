@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.View;
+import android.widget.RelativeLayout;
 
 import java.io.File;
 
@@ -57,5 +59,17 @@ public class LaunchTest extends AppTestCase {
         assertEquals(activity.getString(R.string.application_exit), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertEquals(TorrentSession.getTorrentNames().get(0), TorrentSession.getSavedTorrents().get(0));
+    }
+
+    @Test
+    public void theUpdateNotificationMovesTheListsBelowItAndBack() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RelativeLayout.LayoutParams lists = (RelativeLayout.LayoutParams) activity.findViewById(R.id.film_list_pager).getLayoutParams();
+        activity.showUpdateNotification();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.update_notification).getVisibility());
+        assertEquals(Math.round(98 * activity.getResources().getDisplayMetrics().density), lists.topMargin);
+        activity.hideUpdateNotification();
+        assertEquals(View.GONE, activity.findViewById(R.id.update_notification).getVisibility());
+        assertEquals(0, lists.topMargin);
     }
 }

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import ru.quasatec.data.RequestManager;
 import ru.quasatec.data.ZonaDatabase;
@@ -133,6 +134,19 @@ public class MyFilmTest extends AppTestCase {
         waitUntil("its download", () -> TorrentSession.getTorrentNames().size() == 1);
         final String torrent = TorrentSession.getTorrentNames().get(0);
         waitUntil("the downloaded film", () -> TorrentSession.getTorrentState(torrent) == TorrentSession.STATE_SEEDING);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theDropPanelOfADenseScreenIsSizedByItsDimensions() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final GridView grid = CatalogueTest.allFilms(activity);
+        waitUntil("the films", () -> CatalogueTest.names(grid).size() == 6);
+        Host.runFor(200);
+        assertTrue(grid.getChildAt(0).findViewById(R.id.film_item_image).performLongClick());
+        View panel = (View) activity.findViewById(R.id.drop_film_panel_image).getParent();
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.film_list_drop_zone_width), panel.getLayoutParams().width);
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.film_list_drop_zone_height), panel.getLayoutParams().height);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
@@ -23,8 +24,10 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import ru.quasatec.model.Film;
 import ru.quasatec.service.ZonaService;
@@ -61,7 +64,8 @@ public class PlayerTest extends AppTestCase {
 
         // A slow network, to watch the download progress.
         ZonaService.getLibTorrent().SetSession(54312, 0, 300);
-        final VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
+        final VideoPlayerActivity player = controller.get();
         WebView counter = player.findViewById(R.id.web_counter);
         assertEquals("http://stats.player.example/android/video/view", shadowOf(counter).getLastLoadedUrl());
         waitUntil("the download progress", () -> {
@@ -104,12 +108,30 @@ public class PlayerTest extends AppTestCase {
 
         player.findViewById(R.id.video_player_persistent_state).performClick();
         assertTrue(MyFilmTest.database().getAllFilms().get(0).isPersistent());
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
 
         player.findViewById(R.id.video_player_back).performClick();
         Intent back = shadowOf(player).getNextStartedActivity();
         assertEquals(FilmDetailsActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.hasExtra(FilmDetailsActivity.PARAM_FILM_INFO));
         assertTrue(player.isFinishing());
+        // The player left, its time is no longer updated, and once gone it holds the screen no more.
+        Host.runFor(1000);
+        currentTime.setText("");
+        Host.runFor(1000);
+        assertEquals("", currentTime.getText().toString());
+        controller.pause().stop().destroy();
+        assertFalse(wakeLock.isHeld());
+    }
+
+    @Test
+    public void aSerialTheServerDoesNotKnowLeavesItsDetailsLoading() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesDetailsActivity.class)
+                .putExtra("ru.quasatec.FILM_ID", 200999L).putExtra("ru.quasatec.FILM_NAME", "Нет такого");
+        SeriesDetailsActivity details = Robolectric.buildActivity(SeriesDetailsActivity.class, intent).setup().get();
+        Host.runFor(3000);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.serial_details_loading).getVisibility());
     }
 
     /** Opens the serial's details with that intent, chooses the episode and plays it. */

@@ -55,4 +55,21 @@ public class SettingsTest extends AppTestCase {
         assertEquals(54312, TorrentSession.getListenPort());
         assertEquals(0, TorrentSession.getDownloadLimit());
     }
+
+    @Test
+    public void paddedOrBadValuesNeitherStopTheScreenNorItsChanges() throws Exception {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mService);
+        preferences.edit().putString("income_port", " 6881 ").putString("upload_limit", "9999999999").commit();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(settings.getString(R.string.settings_income_port_summary, 6881), summary(settings, "income_port"));
+        assertEquals(settings.getString(R.string.settings_upload_limit_summary, 0), summary(settings, "upload_limit"));
+
+        preferences.edit().putString("download_limit", "300 ").commit();
+        preferences.edit().putString("upload_limit", "50 КБ").commit();
+
+        assertEquals(settings.getString(R.string.settings_download_limit_summary, 300), summary(settings, "download_limit"));
+        assertEquals(6881, TorrentSession.getListenPort());
+        assertEquals(300, TorrentSession.getDownloadLimit());
+        assertEquals(0, TorrentSession.getUploadLimit());
+    }
 }
