@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.quasatec.adapter.MainPageAdapter;
+import ru.quasatec.util.PooledDrawableManager;
 import ru.quasatec.util.ZonaCategory;
 import stubs.Host;
 import stubs.WebServer;
@@ -67,6 +68,18 @@ public class CatalogueTest extends AppTestCase {
             return grid.getChildCount() > 0;
         });
         assertEquals(View.INVISIBLE, pages.getItem(1).findViewById(R.id.film_list_anim_loading).getVisibility());
+    }
+
+    @Test
+    public void theCoverPoolLoadsWithoutADiskCacheAndAfterAStop() throws Exception {
+        String url = "http://st.kinopoisk.ru/images/film/100101.jpg";
+        assertEquals(200, ((BitmapDrawable) PooledDrawableManager.getInstance().fetchDrawable(url)).getBitmap().getHeight());
+
+        PooledDrawableManager manager = new PooledDrawableManager(RuntimeEnvironment.getApplication());
+        manager.stopDownloading();
+        final ImageView cover = new ImageView(RuntimeEnvironment.getApplication());
+        manager.fetchDrawableOnThread(url, cover);
+        waitUntil("the cover", () -> cover.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import ru.quasatec.util.DrawableManager;
 
 public class FilmDetailsTest extends AppTestCase {
 
@@ -59,5 +62,11 @@ public class FilmDetailsTest extends AppTestCase {
 
         WebView counter = activity.findViewById(R.id.web_counter);
         assertEquals("http://stat.movieapp.example/android/movie_details/view", shadowOf(counter).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theCoverLoadsWithoutADiskCache() throws Exception {
+        BitmapDrawable cover = (BitmapDrawable) new DrawableManager().fetchDrawable("http://st.kinopoisk.ru/images/film/100103.jpg", 0);
+        assertEquals(200, cover.getBitmap().getHeight());
     }
 }

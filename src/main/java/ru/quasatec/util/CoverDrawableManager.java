@@ -44,7 +44,7 @@ public class CoverDrawableManager {
     private final Map<String, SoftReference<Drawable>> drawableMap;
 
     public CoverDrawableManager() {
-        drawableMap = new HashMap<String, SoftReference<Drawable>>();
+        drawableMap = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
     }
 
     public CoverDrawableManager(Context context) {
@@ -77,7 +77,7 @@ public class CoverDrawableManager {
             if (context != null) {
                 File directory = context.getExternalCacheDir();
                 File cacheFileMarker = new File(directory, ".nomedia");
-                if (!cacheFileMarker.exists()) {
+                if (directory != null && !cacheFileMarker.exists()) {
                 	cacheFileMarker.createNewFile();
                 }
 
@@ -123,7 +123,13 @@ public class CoverDrawableManager {
                 Log.w(TAG, "Can't detect context, disk cache will be disabled");
             }
 
-            drawable = Drawable.createFromPath(cacheFile.getAbsolutePath());
+            if (cacheFile != null) {
+                drawable = Drawable.createFromPath(cacheFile.getAbsolutePath());
+            } else {
+                InputStream is = fetch(urlString);
+                drawable = Drawable.createFromStream(is, null);
+                is.close();
+            }
             if (drawable != null) {
                 drawableMap.put(urlString, new SoftReference<Drawable>(drawable));
                 Log.d(TAG, "got a thumbnail drawable: " + drawable.getBounds() + ", "
@@ -133,7 +139,9 @@ public class CoverDrawableManager {
             } else {
                 Log.w(TAG, "Could not get thumbnail");
                 Log.w(TAG, "Retrying attempt to download thumbnail");
-                cacheFile.delete();
+                if (cacheFile != null) {
+                    cacheFile.delete();
+                }
                 if (retryCount == 0) {
                     drawable = fetchDrawable(urlString, 1);
                 }

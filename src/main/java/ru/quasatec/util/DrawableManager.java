@@ -74,7 +74,7 @@ public class DrawableManager {
             if (context != null) {
                 File directory = context.getExternalCacheDir();
                 File cacheFileMarker = new File(directory, ".nomedia");
-                if (!cacheFileMarker.exists()) {
+                if (directory != null && !cacheFileMarker.exists()) {
                 	cacheFileMarker.createNewFile();
                 }
 
@@ -101,7 +101,13 @@ public class DrawableManager {
                 Log.w(TAG, "Can't detect context, disk cache will be disabled");
             }
 
-            drawable = Drawable.createFromPath(cacheFile.getAbsolutePath());
+            if (cacheFile != null) {
+                drawable = Drawable.createFromPath(cacheFile.getAbsolutePath());
+            } else {
+                InputStream is = fetch(urlString);
+                drawable = Drawable.createFromStream(is, null);
+                is.close();
+            }
             if (drawable != null) {
                 drawableMap.put(urlString, new SoftReference<Drawable>(drawable));
                 Log.d(TAG, "got a thumbnail drawable: " + drawable.getBounds() + ", "
@@ -111,7 +117,9 @@ public class DrawableManager {
             } else {
                 Log.w(TAG, "Could not get thumbnail");
                 Log.w(TAG, "Retrying attempt to download thumbnail");
-                cacheFile.delete();
+                if (cacheFile != null) {
+                    cacheFile.delete();
+                }
                 if (retryCount == 0) {
                     drawable = fetchDrawable(urlString, 1);
                 }

@@ -336,11 +336,20 @@ public class PooledDrawableManager {
 					}
 				}
 			}
-			drawable = Drawable.createFromPath(file.getAbsolutePath());
+			if (file != null) {
+				drawable = Drawable.createFromPath(file.getAbsolutePath());
+			} else {
+				InputStream in = fetch(urlString);
+				if (in == null) {
+					throw new IOException("can't get inputStream");
+				}
+				drawable = Drawable.createFromStream(in, null);
+				in.close();
+			}
 			if (drawable != null) {
 				drawableMap.put(urlString, new SoftReference<Drawable>(drawable));
 			} 
-			else{
+			else if (file != null) {
 				file.delete();
 			}
 		} catch (MalformedURLException e) {
@@ -359,6 +368,9 @@ public class PooledDrawableManager {
 			}
 			if (otherLinkedData == null || !otherLinkedData.view.equals(view)) {
 				LinkedData linkedData = new LinkedData(urlString, view);
+				if (executor.isShutdown()) {
+					executor = Executors.newFixedThreadPool(poolSize);
+				}
 				data.add(linkedData);
 				if (!isServiceThreadRunning) {
 					serviceThread = new Thread(new ServiceThread());
@@ -370,7 +382,7 @@ public class PooledDrawableManager {
 	}
 
 	public void stopDownloading() {
-		if (data != null) {
+		synchronized (data) {
 			for (LinkedData linkedData : data) {
 				if (linkedData.future != null && !linkedData.future.isDone()
 						&& !linkedData.future.isCancelled()) {
@@ -378,9 +390,9 @@ public class PooledDrawableManager {
 				}
 			}
 			data.clear();
+			if (executor != null)
+				executor.shutdownNow();
 		}
-		if (executor != null)
-			executor.shutdownNow();
 	}
 
 	private void createPoolExecutor() {
