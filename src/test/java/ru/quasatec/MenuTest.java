@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import ru.quasatec.data.ZonaDatabase;
@@ -106,5 +107,16 @@ public class MenuTest extends AppTestCase {
         assertFalse(new File(removed.getPath()).exists());
         assertEquals("Сохранённый", database.getFilm(kept.getId()).getName());
         assertTrue(new File(kept.getPath()).exists());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aSmallFilmsRowHasTheLeastHeightOnADenseScreen() throws Exception {
+        saveFilmWithFile("Временный", 1000, false);
+        FilmSpaceActivity activity = Robolectric.buildActivity(FilmSpaceActivity.class).setup().get();
+        Host.runFor(100);
+        ListView list = activity.findViewById(R.id.film_space_list);
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.film_space_item_min_height),
+                list.getChildAt(0).getHeight());
     }
 }

@@ -16,6 +16,8 @@ import android.widget.GridView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -24,9 +26,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.quasatec.adapter.MyFilmListAdapter;
 import ru.quasatec.data.RequestManager;
 import ru.quasatec.data.ZonaDatabase;
+import ru.quasatec.dnd.DragController;
 import ru.quasatec.dnd.DragLayer;
+import ru.quasatec.dnd.DragSource;
 import ru.quasatec.model.Film;
 import ru.quasatec.service.ZonaService;
 import stubs.Host;
@@ -148,5 +153,30 @@ public class MyFilmTest extends AppTestCase {
 
         Host.runFor(1500);
         assertTrue(database().getAllFilms().isEmpty());
+    }
+
+    @Test
+    public void aCoverTakesTheGivenTapAndIsTheSourceOfItsDrag() throws Exception {
+        Film film = saveFilm(100101);
+        MyFilmActivity activity = Robolectric.buildActivity(MyFilmActivity.class).setup().get();
+        DragController controller = new DragController(activity);
+        ((DragLayer) activity.findViewById(R.id.draglayer)).setDragController(controller);
+        final List<Object> seen = new ArrayList<Object>();
+        controller.setDragListener(new DragController.DragListener() {
+            public void onDragStart(DragSource source, Object info, int dragAction) {
+                seen.add(source);
+            }
+
+            public void onDragEnd() {
+            }
+        });
+        View image = new MyFilmListAdapter(activity, Arrays.asList(film), controller, v -> seen.add(v))
+                .getView(0, null, (ViewGroup) activity.findViewById(R.id.film_list_my_films)).findViewById(R.id.my_film_item_image);
+
+        image.performClick();
+        long time = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(time, time + 600, MotionEvent.ACTION_MOVE, 0, 0, 0));
+        assertEquals(Arrays.asList(image, image), seen);
     }
 }

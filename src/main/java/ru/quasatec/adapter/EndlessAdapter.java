@@ -22,8 +22,8 @@ public abstract class EndlessAdapter extends AdapterWrapper
 {
 	private View pendingView=null;
 	/**
-	 * True while the pending row should be shown; it is written from the background thread, hence
-	 * the atomic type.
+	 * True while the pending row should be shown; it changes getCount, so it is written on the UI
+	 * thread just before the notification.
 	 */
 	private AtomicBoolean keepOnAppending=new AtomicBoolean(true);
 	private Context context=null;
@@ -117,6 +117,8 @@ public abstract class EndlessAdapter extends AdapterWrapper
 
 	class AppendTask extends AsyncTask<Void, Void, Exception>
 	{
+		private boolean keepOnAppendingAfter=false;
+		
 		@Override
 		protected Exception doInBackground(Void... params)
 		{
@@ -125,7 +127,7 @@ public abstract class EndlessAdapter extends AdapterWrapper
 			{
 				// A false return stops appending after this batch; any exception is passed to
 				// onPostExecute instead.
-				keepOnAppending.set(cacheInBackground());	
+				keepOnAppendingAfter=cacheInBackground();	
 			}
 			catch (Exception e) 
 			{
@@ -138,7 +140,10 @@ public abstract class EndlessAdapter extends AdapterWrapper
 		protected void onPostExecute(Exception e)
 		{
 			if (e == null) 		
+			{
+				keepOnAppending.set(keepOnAppendingAfter);
 				appendCachedData();			
+			}
 			else 
 				keepOnAppending.set(onException(pendingView, e));			
 			// Clearing pendingView lets the next draw of the pending row start another fetch.

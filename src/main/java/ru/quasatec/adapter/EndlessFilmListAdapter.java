@@ -3,8 +3,8 @@
  * mechanism. Each batch is requested from the current offset, and the returned docs are appended.
  * A full-screen loading animation shows while the list is empty, and a small animated pending row
  * shows once the list has items. setSearch restarts paging from offset zero with a cleared list. A
- * reply without a "response" field marks a connection error, and the total taken from numFound
- * decides when paging stops.
+ * reply without a "response" field marks a connection error and stops paging, and the total taken
+ * from numFound decides when paging stops.
  */
 package ru.quasatec.adapter;
 
@@ -47,6 +47,11 @@ public class EndlessFilmListAdapter extends EndlessAdapter implements
 	private ZonaApplication.ConnectionState mLastConnectionState = ZonaApplication.ConnectionState.NOT_CONNECTED;
 	private boolean mConnectionError = false;
 	private Runnable mShowLoading;
+	/**
+	 * Counts the calls of setSearch; mCurrentDataSearch holds the count a fetch started with.
+	 */
+	private int mSearchCount = 0;
+	private int mCurrentDataSearch = 0;
 
 	public EndlessFilmListAdapter(Context context, ListAdapter wrapped,
 			ImageView loadingView, View emptyView, ZonaCategory filmsCategory) {
@@ -83,6 +88,7 @@ public class EndlessFilmListAdapter extends EndlessAdapter implements
 		mTotalCount = 100;
 		mCurrentOffsset = 0;
 		mConnectionError = false;
+		mSearchCount++;
 		reset();
 		FilmListAdapter a = (FilmListAdapter) getWrappedAdapter();
 		a.clear();
@@ -138,6 +144,7 @@ public class EndlessFilmListAdapter extends EndlessAdapter implements
 		// Runs on the AsyncTask thread, so UI changes are posted to mHandler, which was created in
 		// the constructor on that thread's looper. The loader appears after 200 ms unless it is
 		// hidden before.
+		mCurrentDataSearch = mSearchCount;
 		if (this.getWrappedAdapter().getCount() == 0) {
 			mHandler.postDelayed(mShowLoading = new Runnable() {
 
@@ -170,7 +177,8 @@ public class EndlessFilmListAdapter extends EndlessAdapter implements
 						mCurrentCategory);
 			}
 			// A reply with no "response" field sets the error flag and drops the data, so
-			// appendCachedData adds nothing. It returns true so the pending row remains.
+			// appendCachedData adds nothing. It returns false so the pending row goes, as with no
+			// network, and no request follows until reset is called.
 			if (!mCurrentData.has("response")) {
 				System.out.println("Error in response");
 				mConnectionError = true;
@@ -182,7 +190,7 @@ public class EndlessFilmListAdapter extends EndlessAdapter implements
 						notifyDataSetChanged();
 					}
 				});
-				return true;
+				return false;
 			}
 
 			// Compares the items already held, before this batch is appended, with the total: 40
@@ -190,6 +198,7 @@ public class EndlessFilmListAdapter extends EndlessAdapter implements
 			return getWrappedAdapter().getCount() < mTotalCount;
 		} catch (Exception e) {
 			e.printStackTrace();
+			mConnectionError = true;
 		} finally {
 			// The finally block always posts the hiding of the loader, including after the early
 			// returns above.
@@ -217,6 +226,12 @@ public class EndlessFilmListAdapter extends EndlessAdapter implements
 		mLoadingView.setVisibility(View.INVISIBLE);
 		AnimationDrawable bd = (AnimationDrawable) mLoadingView.getDrawable();
 		bd.stop();
+		// A fetch started before the last setSearch brought the previous search's page: it is
+		// dropped, and the pending row stays so that the new search is fetched.
+		if (mCurrentDataSearch != mSearchCount) {
+			mCurrentData = null;
+			reset();
+		}
 		// Stops adding once 2000 items are held; after an error reply mCurrentData is null, so
 		// nothing is appended.
 		if (getWrappedAdapter().getCount() < 2000 && mCurrentData != null) {

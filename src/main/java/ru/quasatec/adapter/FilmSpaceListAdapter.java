@@ -3,7 +3,6 @@ package ru.quasatec.adapter;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.format.Formatter;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,8 +45,8 @@ public class FilmSpaceListAdapter extends BaseAdapter implements CompoundButton.
         mContext = context;
         mLayoutInflater = LayoutInflater.from(context);
         mItems = items;
-        mMinHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.film_space_item_min_height), context.getResources().getDisplayMetrics());
-        mMaxHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.film_space_item_max_height), context.getResources().getDisplayMetrics());
+        mMinHeight = (int) context.getResources().getDimension(R.dimen.film_space_item_min_height);
+        mMaxHeight = (int) context.getResources().getDimension(R.dimen.film_space_item_max_height);
         mDynamicScaleFactor = calculateDynamicScale(context);
         // Films that are not kept on the device come checked.
         for (FilmSpaceInfo item : items) {

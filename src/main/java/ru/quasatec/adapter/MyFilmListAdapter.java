@@ -80,6 +80,10 @@ public class MyFilmListAdapter extends BaseAdapter {
 			
 			String urlString = "http://st.kinopoisk.ru/images/film/" + ZonaDatabase.getMovieIdByFilmId(mFilmList.get(position).getId()) + ".jpg";
 			mDrawableManager.fetchDrawableOnThread(urlString, imageView);
+			// Without a listener the image stays unclickable, so a tap reaches the gallery's item click.
+			if (mOnFilmItemClickListener != null) {
+				imageView.setOnClickListener(mOnFilmItemClickListener);
+			}
 			imageView.setOnTouchListener(new View.OnTouchListener() {
 				
 				@Override
@@ -95,7 +99,7 @@ public class MyFilmListAdapter extends BaseAdapter {
 							break;
 						case MotionEvent.ACTION_MOVE:
 							if(mCurrentDownEvent != null && (event.getEventTime()-mCurrentDownEvent.getDownTime()>LONG_PRESS_TIMEOUT)) {
-								mDragController.startDrag(imageView, mDragLayer, imageView, DragController.DRAG_ACTION_MOVE);
+								mDragController.startDrag(imageView, imageView, imageView, DragController.DRAG_ACTION_MOVE);
 								mCurrentDownEvent.recycle();
 								mCurrentDownEvent = null;
 								handled =  true;
