@@ -361,7 +361,7 @@ public final class WebServer {
         return json(answer);
     }
 
-    // The text after field: up to " OR name_original:" or the first unescaped ')', unescaped.
+    // The text after field: up to " OR name_original:" or the first unescaped ')' or whitespace, unescaped.
     private static String term(String q, String field) {
         int start = q.indexOf(field);
         if (start < 0) {
@@ -380,7 +380,7 @@ public final class WebServer {
             char c = q.charAt(i);
             if (c == '\\' && i + 1 < end) {
                 sb.append(q.charAt(++i));
-            } else if (c == ')') {
+            } else if (c == ')' || Character.isWhitespace(c)) {
                 break;
             } else {
                 sb.append(c);

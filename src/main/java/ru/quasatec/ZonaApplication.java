@@ -128,11 +128,11 @@ public class ZonaApplication extends Application
 	{
 		List<JSONObject> res = new ArrayList<JSONObject>();
 		
-		// A JSONException on any entry, such as a missing size_bytes key, ends the loop there;
-		// entries already accepted are kept and still ranked.
-		try {
-			for (int i = 0; i < torrents.length(); i++)
-			{
+		// A JSONException on an entry, such as a missing size_bytes key, skips that entry;
+		// the entries before and after it are still checked and ranked.
+		for (int i = 0; i < torrents.length(); i++)
+		{
+			try {
 				JSONObject o = torrents.getJSONObject(i);
 				Long size = o.getLong("size_bytes");
 				Long qualityId = o.getLong("quality_id");
@@ -147,11 +147,11 @@ public class ZonaApplication extends Application
 				{
 					res.add(o);
 				}
+			
+			} catch (JSONException e)
+			{
+				e.printStackTrace();
 			}
-		
-		} catch (JSONException e)
-		{
-			e.printStackTrace();
 		}
 		
 		// most seeds + peers first
@@ -194,9 +194,9 @@ public class ZonaApplication extends Application
 	{
 		List<JSONObject> res = new ArrayList<JSONObject>();
 		
-		try {
-			for (int i = 0; i < torrents.length(); i++)
-			{
+		for (int i = 0; i < torrents.length(); i++)
+		{
+			try {
 				JSONObject o = torrents.getJSONObject(i);
 				Long size = o.getLong("size_bytes");
 				Long qualityId = o.getLong("quality_id");
@@ -210,11 +210,11 @@ public class ZonaApplication extends Application
 				{
 					res.add(o);
 				}
+			
+			} catch (JSONException e)
+			{
+				e.printStackTrace();
 			}
-		
-		} catch (JSONException e)
-		{
-			e.printStackTrace();
 		}
 		
 		// most seeds + peers first

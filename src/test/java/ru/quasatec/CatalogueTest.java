@@ -118,6 +118,10 @@ public class CatalogueTest extends AppTestCase {
         activity.findViewById(R.id.zona_actionbar_search_btn).performClick();
 
         waitUntil("the match", () -> names(grid).equals(Arrays.asList("Операция «Кактус»")));
+
+        ((TextView) activity.findViewById(R.id.zona_actionbar_search_field)).setText("The Last Frontier");
+        activity.findViewById(R.id.zona_actionbar_search_btn).performClick();
+        waitUntil("the title's match", () -> names(grid).equals(Arrays.asList("Последний рубеж")));
     }
 
     @Test

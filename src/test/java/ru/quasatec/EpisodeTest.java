@@ -50,11 +50,12 @@ public class EpisodeTest {
         JSONObject torrents = new JSONObject().put("torrents", new JSONArray()
                 .put(torrent(150, 3000, "http://s1", season1))
                 .put(torrent(90, 9000, "http://pack", pack))
-                .put(torrent(900, 100, "http://film", null)));
+                .put(torrent(900, 100, "http://film", null))
+                .put(torrent(0, 700, "http://unseeded", new JSONObject().put("c1.avi", new JSONArray().put("S03E01")))));
 
         PathInfo path = Episode.buildPath(torrents);
 
-        assertEquals("S01E01;S01E02;S02E01;S02E02", Episode.convert(path.getAllEpisodes()));
+        assertEquals("S01E01;S01E02;S02E01;S02E02;S03E01", Episode.convert(path.getAllEpisodes()));
         JSONObject second = path.getPathData().getJSONObject("S01E02");
         assertEquals("a2.avi", second.getString("filename"));
         assertEquals("http://s1", second.getString("torrent_download_link"));
@@ -62,6 +63,7 @@ public class EpisodeTest {
         JSONObject third = path.getPathData().getJSONObject("S02E01");
         assertEquals("b3.avi", third.getString("filename"));
         assertEquals(3000, third.getLong("size_bytes"));
-        assertEquals(Arrays.asList("S01E01", "S01E02", "S02E01", "S02E02").size(), path.getPathData().length());
+        assertEquals("c1.avi", path.getPathData().getJSONObject("S03E01").getString("filename"));
+        assertEquals(Arrays.asList("S01E01", "S01E02", "S02E01", "S02E02", "S03E01").size(), path.getPathData().length());
     }
 }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.quasatec.util.TorrentHelper;
+import ru.quasatec.util.UpdateManager;
 import stubs.Host;
 import stubs.TorrentSession;
 import stubs.WebServer;
@@ -40,6 +42,13 @@ public class LaunchTest extends AppTestCase {
         assertTrue(downloads.isDirectory());
         assertFalse(new File(downloads, "zona-1.1.apk").exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPackageServerThatNeverAnswersEndsTheDownloadQuietly() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            new UpdateManager(mService, null) {{ update("http://127.0.0.1:" + silent.getLocalPort() + "/zona-1.1.apk"); }};
+        }
     }
 
     @Test

@@ -62,14 +62,14 @@ public class ZonaApplicationTest {
     }
 
     @Test
-    public void aBrokenEntryEndsTheFilterButKeepsWhatPassedBeforeIt() throws Exception {
+    public void aBrokenEntryIsSkippedAndTheEntriesAroundItStillPass() throws Exception {
         JSONArray torrents = new JSONArray()
                 .put(torrent("first", 1000L, true, false, 150, 0, 5))
                 .put(new JSONObject().put("name", "no size").put("seeds", 900))
                 .put(torrent("after", 1000L, true, false, 900, 0, 5));
 
-        assertEquals(java.util.Arrays.asList("first"), names(mApplication.filterAppropriateTorrents(torrents)));
-        assertEquals("first", mApplication.detectAppropriateTorrent(torrents).getString("name"));
+        assertEquals(java.util.Arrays.asList("after", "first"), names(mApplication.filterAppropriateTorrents(torrents)));
+        assertEquals("after", mApplication.detectAppropriateTorrent(torrents).getString("name"));
         assertNull(mApplication.detectAppropriateTorrent(new JSONArray().put(torrent("trailer", 1L, true, true, 900, 0, 1))));
     }
 

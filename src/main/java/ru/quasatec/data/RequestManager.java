@@ -263,7 +263,7 @@ public class RequestManager {
 		StringBuilder sb = new StringBuilder();
 		for(int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if("\\+-!():^[]\"{}~*?|&;/".indexOf(c) >= 0)
+			if("\\+-!():^[]\"{}~*?|&;/".indexOf(c) >= 0 || Character.isWhitespace(c))
 				sb.append('\\');
 			sb.append(c);
 		}

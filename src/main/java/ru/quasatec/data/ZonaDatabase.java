@@ -50,6 +50,7 @@ public class ZonaDatabase extends SQLiteOpenHelper {
 			Log.e(TAG, "Error during database creation", sqle);
 		} finally {
 			db.endTransaction();
+			IOUtils.closeQuietly(is);
 		}
     }
 
@@ -71,6 +72,7 @@ public class ZonaDatabase extends SQLiteOpenHelper {
     		Log.e(TAG, "Error during database creation", sqle);
     	} finally {
     		db.endTransaction();
+    		IOUtils.closeQuietly(is);
     	}
     }
     

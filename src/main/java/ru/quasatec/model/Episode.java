@@ -69,8 +69,8 @@ public class Episode implements Comparable<Episode> {
 
 	@Override
 	public int compareTo(Episode another) {
-		int thisEvaluated = season*100 + episode;
-		int anotherEvaluated = another.season*100 + another.episode;
+		long thisEvaluated = (long) season << 32 | episode;
+		long anotherEvaluated = (long) another.season << 32 | another.episode;
 		return (thisEvaluated > anotherEvaluated ? 1 : (thisEvaluated == anotherEvaluated ? 0 : -1));
 	}
 
@@ -101,7 +101,8 @@ public class Episode implements Comparable<Episode> {
 		for (Episode episode: episodes) {
 			sb.append(episode.toString()).append(";");
 		}
-		sb.deleteCharAt(sb.length()-1);
+		if (sb.length() > 0)
+			sb.deleteCharAt(sb.length()-1);
 		return sb.toString();
 	}
 	
@@ -138,7 +139,7 @@ public class Episode implements Comparable<Episode> {
 				// Размер торрента делится поровну между эпизодами
 				@SuppressWarnings("unchecked")
 				Iterator<String> iter = episodesMap.keys();
-				long episodeSizeBytes = sizeBytes / episodesMap.length();
+				long episodeSizeBytes = sizeBytes / Math.max(1, episodesMap.length());
 				while(iter.hasNext()) {
 					String episodeFile = iter.next();
 					String episodeString = episodesMap.getJSONArray(episodeFile).getString(0);
@@ -162,7 +163,7 @@ public class Episode implements Comparable<Episode> {
 		Map<Episode, JSONObject> pathMap = new TreeMap<Episode, JSONObject>();
 		for (Episode ep: episodeSet) {
 			List<JSONObject> possibleTorrents = pathTestMap.get(ep);
-			int maxSeeds = 0;
+			int maxSeeds = -1;
 			JSONObject bestTorrentData = null;
 			for (JSONObject possibleTorrent: possibleTorrents) {
 				int seeds = possibleTorrent.getInt("seeds");

@@ -187,19 +187,22 @@ public class UpdateManager {
 			}
 			File outputFile = new File(downloadDir, apkFilename);
 			FileOutputStream fos = new FileOutputStream(outputFile);
-		
-			InputStream is = fetch(apkUrl);
-			byte[] buffer = new byte[1024];
-			while(true){
-				int len = is.read(buffer);
-				if(len == -1){
-					break;
+			InputStream is = null;
+			try {
+				is = fetch(apkUrl);
+				byte[] buffer = new byte[1024];
+				while(true){
+					int len = is.read(buffer);
+					if(len == -1){
+						break;
+					}
+					fos.write(buffer, 0, len);
 				}
-				fos.write(buffer, 0, len);
+			} finally {
+				fos.close();
+				if (is != null)
+					is.close();
 			}
-			
-			fos.close();
-			is.close();
 			if (!hasSameSignatures(outputFile)) {
 				outputFile.delete();
 				return;
@@ -238,8 +241,10 @@ public class UpdateManager {
 			stream = response.getEntity().getContent();
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (SocketTimeoutException et) {
 			et.printStackTrace();
+			throw et;
 		}
 		return stream;
 	}
@@ -263,15 +268,18 @@ public class UpdateManager {
 	        Reader is = new InputStreamReader(response.getEntity().getContent(), "UTF-8");
 
 	        char[] buffer = new char[512];
-	        while(true) {
-	            int len = is.read(buffer);
-	            if(len == -1) {
-	                break;
+	        try {
+	            while(true) {
+	                int len = is.read(buffer);
+	                if(len == -1) {
+	                    break;
+	                }
+	                sw.write(buffer, 0, len);
 	            }
-	            sw.write(buffer, 0, len);
+	        } finally {
+	            is.close();
 	        }
 	        sw.close();
-	        is.close();
 
 	        JSONObject data = new JSONObject(sw.toString());
 	        JSONObject lastUpdate = data.getJSONObject("last");
