@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.quasatec.util.TorrentHelper;
+import ru.quasatec.util.UpdateManager;
 import stubs.Host;
 import stubs.TorrentSession;
 import stubs.WebServer;
@@ -42,6 +44,13 @@ public class LaunchTest extends AppTestCase {
         assertTrue(downloads.isDirectory());
         assertFalse(new File(downloads, "zona-1.1.apk").exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPackageServerThatNeverAnswersEndsTheDownloadQuietly() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            new UpdateManager(mService, null) {{ update("http://127.0.0.1:" + silent.getLocalPort() + "/zona-1.1.apk"); }};
+        }
     }
 
     @Test
