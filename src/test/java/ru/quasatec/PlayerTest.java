@@ -16,17 +16,25 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.quasatec.libtorrent.LibTorrent;
 import ru.quasatec.model.Film;
+import ru.quasatec.player.CodecID;
 import ru.quasatec.service.ZonaService;
 import ru.quasatec.util.TorrentHelper;
 import stubs.Host;
@@ -166,5 +174,45 @@ public class PlayerTest extends AppTestCase {
         gallery.performItemClick(gallery.getSelectedView(), 0, gallery.getItemIdAtPosition(0));
         assertPlays(playEpisode(shadowOf(myFilms).getNextStartedActivity(), 4), "/Season 2/Nochnoy.Patrul.S02E02.avi",
                 "Ночной патруль (Сезон 2 Серия 2)", "16:20");
+    }
+
+    @Test
+    public void eachCodecHasItsOwnCode() {
+        assertEquals(0x10002, CodecID.CODEC_ID_PCM_U16LE.getId());
+        for (CodecID codec : CodecID.values()) {
+            assertSame(codec, CodecID.getById(codec.getId()));
+        }
+    }
+
+    @Test
+    public void theStreamWaitsForItsFileAndSeeksLikeAFile() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "film.avi");
+        Globals.fileName = file.getPath();
+        LibTorrent stream = new LibTorrent();
+        ByteBuffer buffer = ByteBuffer.allocate(4);
+        // Nothing to read until the file is there; then the whence codes: 0 set, 1 current, 2 end, 65536 size.
+        assertEquals(-1, stream.read(buffer, 4));
+        Files.write(file.toPath(), "0123456789".getBytes());
+        assertEquals(4, stream.read(buffer, 4));
+        assertEquals(10, stream.seek(0, 65536));
+        assertEquals(8, stream.seek(-2, 2));
+        assertEquals(6, stream.seek(-2, 1));
+        assertEquals(3, stream.seek(3, 0));
+        stream.read(buffer, 4);
+        assertEquals("3456", new String(buffer.array()));
+    }
+
+    @Test
+    public void aTorrentFileTheServerLacksIsAnErrorAndIsNotKept() throws Exception {
+        Film film = new Film(100199L, "Фильм", null, new JSONObject(), new JSONObject()
+                .put("torrent_download_link", "http://search.moviefinder.example/torrents/missing.torrent"), new Date(), null);
+        TorrentHelper helper = TorrentHelper.wrap(mService, film);
+        final List<String> events = new ArrayList<String>();
+        helper.setOnTorrentStateListener(TorrentHelperTest.recorder(events));
+        helper.start();
+        waitUntil("the error", () -> events.contains("onError"));
+        Host.runFor(1000);
+        assertEquals(Arrays.asList("onStarting", "onError"), events);
+        assertFalse(new File(film.getTorrentFile()).exists());
     }
 }

@@ -2,6 +2,7 @@ package ru.quasatec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -49,5 +50,13 @@ public class ServiceTest extends AppTestCase {
         Host.setNetwork(ConnectivityManager.TYPE_MOBILE);
         Host.runFor(2500);
         assertFalse(TorrentSession.isSessionPaused());
+    }
+
+    @Test
+    public void aServiceStartedBeforeAnyBindNotifies() throws Exception {
+        mService.onDestroy();
+        mService = Robolectric.buildService(ZonaService.class).create().startCommand(0, 1).get();
+        NotificationManager notifications = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(R.string.service_created));
     }
 }

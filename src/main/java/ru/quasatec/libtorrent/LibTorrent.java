@@ -79,6 +79,10 @@ public class LibTorrent {
                     mCurrentStream = new RandomAccessFile(mCurrentFile, "r");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    // opened again on the next call, when the file may be there
+                    mCurrentFile = null;
+                    mCurrentStream = null;
+                    return -1;
                 }
             }
             try {
@@ -130,7 +134,7 @@ public class LibTorrent {
     public long seek(long offset, int whence){
         System.out.println("Start seek with offset " + offset +" and whence - " + whence);
         SeekType seekType = SeekType.getByValue(whence);
-        long result = 0;
+        long result = -1;
         if (Globals.fileName != null && !Globals.fileName.equals(mCurrentFile)) {
             mCurrentFile = Globals.fileName;
             mCurrentOffset = 0;
@@ -145,6 +149,10 @@ public class LibTorrent {
                 mCurrentStream = new RandomAccessFile(mCurrentFile, "r");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // opened again on the next call, when the file may be there
+                mCurrentFile = null;
+                mCurrentStream = null;
+                return -1;
             }
         }
         try {
@@ -154,19 +162,21 @@ public class LibTorrent {
                 break;
 
             case SEEK_CUR:
-                mCurrentStream.skipBytes((int) offset);
+                mCurrentStream.seek(mCurrentStream.getFilePointer() + offset);
                 break;
 
             case SEEK_END:
+                mCurrentStream.seek(mCurrentStream.length() + offset);
+                break;
+
             case AVSEEK_SIZE:
                 System.out.println("AvSeek requested");
-                mCurrentStream.seek(0);
-                result = -1;
-                break;
+                return mCurrentStream.length();
 
             default:
                 return -1;
             }
+            result = mCurrentStream.getFilePointer();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -73,6 +73,10 @@ public class ZonaService extends Service {
         Log.d(TAG, "Creating zona service");   
 
         mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        mNotification = new Notification(R.anim.tray, getString(R.string.service_created), System.currentTimeMillis());
+        mIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
+        mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
+        mNotification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String downLimitText  = prefs.getString("download_limit", "0");
@@ -129,11 +133,6 @@ public class ZonaService extends Service {
     
     @Override
     public IBinder onBind(Intent intent) {
-        mNotification = new Notification(R.anim.tray, getString(R.string.service_created), System.currentTimeMillis());
-        mIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
-        mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
-        mNotification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-        
         this.showNotification(this.getString(R.string.service_created)); 
                 
         Log.d(TAG, "Bining to zona service");
@@ -141,7 +140,7 @@ public class ZonaService extends Service {
     }
     
     private class ServiceWorker implements Runnable {         
-        private boolean mStop = false;
+        private volatile boolean mStop = false;
         
         @Override
         public void run() {     	

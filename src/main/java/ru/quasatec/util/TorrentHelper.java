@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
@@ -178,6 +179,7 @@ public class TorrentHelper {
 					new DownloadTorrentTask().execute(torrentUrl);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mStarted = false;
 				}
 				
 				result = mStarted;
@@ -339,7 +341,7 @@ public class TorrentHelper {
 				film.setTargetFile(pathData.getJSONObject(next).getString("filename"));
 				System.out.println("New target file - " + pathData.getJSONObject(next).getString("filename"));
 				mZonaDatabase.updateFilm(film);
-				TorrentHelper helper = new TorrentHelper(mContext, film);
+				TorrentHelper helper = wrap(mContext, film);
 				helper.start();
 				
 			} catch (JSONException e) {
@@ -359,23 +361,24 @@ public class TorrentHelper {
 				JSONArray torrentPieces = jsonPieces.getJSONArray("pieces");
 				JSONArray downloadingPieces = jsonPieces.getJSONArray("queue");
 				
-				int index;
-				for(index = 0 ; index < downloadingPieces.length(); index++) {
+				int negatives = 0;
+				for(int index = 0 ; index < downloadingPieces.length(); index++) {
 					if(downloadingPieces.optInt(index,-1) < 0) 
-						break;
+						negatives++;
 				}
 				
 				// a negative entry in the queue takes no slot in the result
-				int arrayLength = torrentPieces.length() + downloadingPieces.length() + (index < downloadingPieces.length() ? -1 : 0); 
+				int arrayLength = torrentPieces.length() + downloadingPieces.length() - negatives; 
 				result = new int[arrayLength];
 				
 				for(int i = 0; i < torrentPieces.length(); i++) {
 					result[i] = torrentPieces.getInt(i);
 				}
+				int position = torrentPieces.length();
 				for(int i = 0; i < downloadingPieces.length(); i++) {
 					int downloadingPiece = downloadingPieces.optInt(i,-1);
 					if(downloadingPiece >= 0) {
-						result[torrentPieces.length() + i] = downloadingPiece;
+						result[position++] = downloadingPiece;
 					}
 				}
 				
@@ -407,7 +410,7 @@ public class TorrentHelper {
 		long offset = 0;
 		if(mTotalDuration != 0) {
 			int bitrate = (int)(getTotalSize() / mTotalDuration);
-			offset = bitrate * duration + mFileOffset;
+			offset = (long) bitrate * duration + mFileOffset;
 		}
 		
 		return offset;
@@ -417,7 +420,7 @@ public class TorrentHelper {
 		boolean result = false;
 		if(mTotalDuration != 0) {
 			int bitrate = (int)(getTotalSize() / mTotalDuration);
-			long offset = bitrate * duration + mFileOffset;
+			long offset = (long) bitrate * duration + mFileOffset;
 			boolean firstPiece = hasPieces(offset);
 			boolean nextPiece = true;
 			boolean thirdPiece = true;
@@ -496,7 +499,7 @@ public class TorrentHelper {
 	
 	public void downloadFromDuration(int duration) {
 		int bitrate = (int)(getTotalSize() / mTotalDuration);
-		long offset = bitrate * duration + mFileOffset;
+		long offset = (long) bitrate * duration + mFileOffset;
 		int firstPiece = (int)(offset / getPieceLength());
 		
 		
@@ -601,15 +604,19 @@ public class TorrentHelper {
 		
 			        		byte[] buffer = new byte[BUFFER_SIZE];
 			        		int count;
-		
-			        		while ((count = inputStream.read(buffer)) != -1) {
-			        			outputStream.write(buffer, 0, count);
+			        		boolean saved = false;
+			        		try {
+			        			while ((count = inputStream.read(buffer)) != -1) {
+			        				outputStream.write(buffer, 0, count);
+			        			}
+			        			outputStream.flush();
+			        			saved = true;
+			        		} finally {
+			        			outputStream.close();
+			        			inputStream.close();
+			        			// a partial file would pass for the cached torrent later
+			        			if(!saved) file.delete();
 			        		}
-			        		
-		
-			        		outputStream.flush();
-							outputStream.close();
-							inputStream.close();
 		            	}
 		            	else {
 		            		
@@ -651,6 +658,9 @@ public class TorrentHelper {
 		HttpGet request = new HttpGet(urlString);
 
 		HttpResponse response = httpClient.execute(request);
+		if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			throw new IOException("Torrent request failed: " + response.getStatusLine());
+		}
 	    return response.getEntity().getContent();
 	}
 	
@@ -777,7 +787,7 @@ public class TorrentHelper {
 	class VideoTorrentThread extends Thread {
 		
 		private VideoRenderer mVideoRenderer;
-		private boolean mStopped = false;
+		private volatile boolean mStopped = false;
 		
 		public VideoTorrentThread(VideoRenderer videoRenderer) {
 			super("VideoTorrentThread");
@@ -863,9 +873,11 @@ public class TorrentHelper {
 		@Override
 		protected void onPostExecute(File file) {
 			if(file == null) {
+				mStarted = false;
 				if(mTorrentStateListener != null) {
 					mTorrentStateListener.onError(ERROR_TORRENT_FILE_NOT_DOWNLOADED, "Не удалось получить torrent файл для фильма");
 				}
+				return;
 			}
 			
 			if(mTorrentStateListener != null) {
@@ -996,7 +1008,7 @@ public class TorrentHelper {
 					long offset = file.getLong("offset");
 					long size = file.getLong("size");
 					mFirstPiece = (int)(offset / pieceLength + (offset % pieceLength >= 0 ? 0 : -1));
-					mLastPiece = (int)((offset + size)/ pieceLength);
+					mLastPiece = (int)((offset + size - 1)/ pieceLength);
 					mFileOffset = offset;
 					mFileSize = size;
 					System.out.println("Init borders with first piece: " + mFirstPiece + "  last piece: " + mLastPiece + " file offset: " + mFileOffset + " file size: " + mFileSize);
