@@ -23,7 +23,7 @@ public class ServiceTest extends AppTestCase {
     @Test
     public void theServiceSetsUpTheSessionNotifiesTheSpeedAndFollowsTheNetwork() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mService).edit().putString("income_port", "6881")
-                .putString("upload_limit", "50").putString("download_limit", "100").commit();
+                .putString("upload_limit", "50").putString("download_limit", "100 ").commit();
         mService.onDestroy();
         mService = Robolectric.setupService(ZonaService.class);
         mService.onBind(null);

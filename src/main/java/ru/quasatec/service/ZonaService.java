@@ -86,7 +86,7 @@ public class ZonaService extends Service {
         int downLimit = 0;
         try {
             if (downLimitText.trim().length() > 0) {
-                downLimit  = Integer.valueOf(downLimitText);
+                downLimit  = Integer.valueOf(downLimitText.trim());
             }
         } catch (NumberFormatException ignore) {        
         }        
@@ -94,7 +94,7 @@ public class ZonaService extends Service {
         int upLimit   = 0;        
         try {
             if (upLimitText.trim().length() > 0) {
-                upLimit  = Integer.valueOf(upLimitText);
+                upLimit  = Integer.valueOf(upLimitText.trim());
             }
         } catch (NumberFormatException ignore) {        
         }  
@@ -102,7 +102,7 @@ public class ZonaService extends Service {
         int incomePort   = 0;        
         try {
             if (incomePortText.trim().length() > 0) {
-                incomePort = Integer.valueOf(incomePortText);
+                incomePort = Integer.valueOf(incomePortText.trim());
             } else {
             	incomePort = 54312;
             }
