@@ -88,10 +88,13 @@ public class DrawableManager {
                         InputStream is = (InputStream) fetch(urlString);
                         OutputStream os = new FileOutputStream(cacheFile);
 
-                        IOUtils.copy(is, os);
-                        os.flush();
-                        is.close();
-                        os.close();
+                        try {
+                            IOUtils.copy(is, os);
+                            os.flush();
+                        } finally {
+                            IOUtils.closeQuietly(is);
+                            os.close();
+                        }
 
                     } else {
                         Log.d(TAG, "Hit to disk cache with file name: " + cacheFile.getName());

@@ -328,10 +328,13 @@ public class PooledDrawableManager {
 						in.close();
 						file.createNewFile();
 						OutputStream fos = new FileOutputStream(file);
-						out.writeTo(fos);
+						try {
+							out.writeTo(fos);
 				
-						fos.flush();
-						fos.close();
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 						out.close();
 					}
 				}
