@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.TranslateAnimation;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.GridView;
@@ -199,10 +198,10 @@ public class MainActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> ad, View view, int position, long id) {
                 
-                if (((Adapter) ad.getAdapter()).getCount() > 0) {
+                if (ad.getAdapter().getCount() > 0) {
                 
                     System.out.println("On item click: " + position);
-                    JSONObject data = (JSONObject) ((Adapter) ad.getAdapter()).getItem(position);
+                    JSONObject data = (JSONObject) ad.getAdapter().getItem(position);
                     
                     Long movieId = data.optLong("$/Movie/id", -1);
                     String cover = "http://st.kinopoisk.ru/images/film/" + movieId + ".jpg";
@@ -272,10 +271,10 @@ public class MainActivity extends Activity {
             filmListGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> ad, View view, int position, long id) {                
-                    if (((Adapter) ad.getAdapter()).getCount() > 0) {
+                    if (ad.getAdapter().getCount() > 0) {
                     
                         System.out.println("On item click: " + position);
-                        JSONObject data = (JSONObject) ((Adapter) ad.getAdapter()).getItem(position);
+                        JSONObject data = (JSONObject) ad.getAdapter().getItem(position);
                         
                         Long movieId = data.optLong("$/Movie/id", -1);
                         String cover = "http://st.kinopoisk.ru/images/film/" + movieId + ".jpg";
@@ -462,8 +461,8 @@ public class MainActivity extends Activity {
     
     @SuppressWarnings("deprecation")
     public void showUpdateNotification() {
-        ViewGroup actionBar = (ViewGroup) findViewById(R.id.update_notification);
-        actionBar.setVisibility(View.VISIBLE);
+        ViewGroup updateNotification = (ViewGroup) findViewById(R.id.update_notification);
+        updateNotification.setVisibility(View.VISIBLE);
         float h = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 98.0f, getResources().getDisplayMetrics());
         RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) mPager.getLayoutParams();
@@ -472,8 +471,8 @@ public class MainActivity extends Activity {
     }
     
     public void hideUpdateNotification() {
-        ViewGroup actionBar = (ViewGroup) findViewById(R.id.update_notification);
-        actionBar.setVisibility(View.GONE);
+        ViewGroup updateNotification = (ViewGroup) findViewById(R.id.update_notification);
+        updateNotification.setVisibility(View.GONE);
         RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) mPager.getLayoutParams();
         l.topMargin = 0;
         getWindow().getDecorView().requestLayout();
@@ -673,7 +672,7 @@ public class MainActivity extends Activity {
             
             MainPageAdapter pageAdapter = (MainPageAdapter)filmListPager.getAdapter();
             
-            GridView grid = (GridView) ((ViewGroup)pageAdapter.getItem(1)).findViewById(R.id.film_list_grid);         
+            GridView grid = (GridView) pageAdapter.getItem(1).findViewById(R.id.film_list_grid);         
             EndlessFilmListAdapter adapter = (EndlessFilmListAdapter) grid.getAdapter();
             adapter.setSearch(search);
         }        
