@@ -180,9 +180,9 @@ public class MyFilmActivity extends Activity implements ViewFactory {
 					mFilmSizeContainer.setVisibility(View.INVISIBLE);
 					mFilmTorrentControl.setVisibility(View.INVISIBLE);
 				}
-				Long halfSizeInBytes = 0L;
+				Long fullSizeInBytes = 0L;
 				if (data.getTorrentData() != null) {
-					halfSizeInBytes = data.getTorrentData().optLong("size_bytes", 0);
+					fullSizeInBytes = data.getTorrentData().optLong("size_bytes", 0);
 				}
 				Long downloadedSizeInBytes = 0L;
 				File file = (data.getPath() != null) ? new File(data.getPath()) : null;
@@ -196,10 +196,10 @@ public class MyFilmActivity extends Activity implements ViewFactory {
 				} else {
 					mFilmTorrentControl.setImageResource(R.drawable.ic_download);
 				}
-				if (halfSizeInBytes > 0) {
-					mHalfFilmSizeTextView.setText(Formatter.formatFileSize(MyFilmActivity.this, halfSizeInBytes / 2));
-					mFullFilmSizeTextView.setText(Formatter.formatFileSize(MyFilmActivity.this, halfSizeInBytes));
-					mFilmSizeProgressBar.setProgress((int) ((float) downloadedSizeInBytes / halfSizeInBytes * 100));
+				if (fullSizeInBytes > 0) {
+					mHalfFilmSizeTextView.setText(Formatter.formatFileSize(MyFilmActivity.this, fullSizeInBytes / 2));
+					mFullFilmSizeTextView.setText(Formatter.formatFileSize(MyFilmActivity.this, fullSizeInBytes));
+					mFilmSizeProgressBar.setProgress((int) ((float) downloadedSizeInBytes / fullSizeInBytes * 100));
 				} else {
 					mHalfFilmSizeTextView.setText("");
 					mFullFilmSizeTextView.setText("");
