@@ -1,8 +1,7 @@
 /*
  * Stand-in for the native methods of ru.quasatec.libtorrent.LibTorrent (the app's JNI binding of
  * libtorrent, whose library can't be had here): a Robolectric shadow that hands each native
- * method the app calls to stubs.TorrentSession. The parameters are named after the app's calls,
- * not after LibTorrent's declarations, where the two differ.
+ * method the app calls to stubs.TorrentSession.
  */
 package stubs;
 

@@ -12,40 +12,40 @@ public class LibTorrent {
     static {
         System.loadLibrary("torrent");
     }
-    public native boolean SetSession(int download_limit,
+    public native boolean SetSession(int listen_port,
             int upload_limit,
-            int listen_port);
+            int download_limit);
     public native boolean SetSessionOptions(boolean is_dht_enable,
             boolean is_lsd_enable,
             boolean is_upnp_natpmp_enable);
     public native boolean SetProxy(int type, String host, int port, String username, String password);
-    public native boolean AddTorrent(String url, String path, int mode, int flags, int download_limit);
-    public native String AddTorrentMagnet(String magnet, String savePath, int flags);
-    public native boolean RemoveTorrent(String info_hash);
-    public native boolean PauseTorrent(String info_hash);
-    public native boolean ResumeTorrent(String info_hash);
+    public native boolean AddTorrent(String save_path, String torrent_file, int storage_mode, int first_piece, int last_piece);
+    public native String AddTorrentMagnet(String savePath, String magnet, int flags);
+    public native boolean RemoveTorrent(String content_name);
+    public native boolean PauseTorrent(String content_name);
+    public native boolean ResumeTorrent(String content_name);
     public native boolean PauseSession();
     public native boolean ResumeSession();
     public native boolean AbortSession();
     public native int GetTorrentProgress(String info_hash);
     public native long GetTorrentProgressSize(String info_hash);
     public native long GetTorrentSize(String info_hash);
-    public native int GetTorrentState(String info_hash);
+    public native int GetTorrentState(String content_name);
     public native String GetTorrentStatusText(String info_hash);
-    public native String GetTorrentName(String info_hash);
-    public native String GetTorrentFiles(String info_hash);
+    public native String GetTorrentName(String torrent_file);
+    public native String GetTorrentFiles(String content_name);
     public native byte[] GetTorrentFilesPriority(String info_hash);
     public native String GetSessionStatusText();
     public native boolean SetTorrentFilesPriority(byte[] priority, String info_hash);
-    public native String GetDownloadQueue(String info_hash);
+    public native String GetDownloadQueue(String content_name);
     public native String GetTorrentFileInfo(int file_index, String info_hash);
     public native boolean saveActiveTorrents();
-    public native String GetTorrentFileData(String info_hash);
-    public native boolean SetSequentalDownload(String hash, boolean sequentalDownload);
-    public native int SetVideoSequence(String info_hash);
-    public native boolean isVideoReady(String info_hash, int fileidx, int pieceidx);
-    public native void downloadPieces(String info_hash, int[] pieces);
-    public native void setupBoundaries(String info_hash, int filestart, int filestop);
+    public native String GetTorrentFileData(String torrent_file);
+    public native boolean SetSequentalDownload(String content_name, boolean sequentalDownload);
+    public native int SetVideoSequence(String content_name);
+    public native boolean isVideoReady(String content_name, int first_piece, int last_piece);
+    public native void downloadPieces(String content_name, int[] pieces);
+    public native void setupBoundaries(String content_name, int first_piece, int last_piece);
 
     private RandomAccessFile mCurrentStream;
     private long mCurrentOffset;
