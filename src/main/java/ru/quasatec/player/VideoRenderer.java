@@ -21,7 +21,7 @@ public class VideoRenderer extends GLSurfaceViewSDL.Renderer {
 
   public static native ByteBuffer getVideoBuffer();
   public static native String getVideoInfo(String filename);
-  public static native void updateTorrentState(long handle, long size, int progress, int state, int[] acesable_range);
+  public static native void updateTorrentState(long totalSize, long downloadedSize, int pieceCount, int pieceLength, int[] pieces);
   /**
    * 1048576 bytes is 1024 * 1024, one mebibyte.
    */
@@ -51,9 +51,9 @@ public class VideoRenderer extends GLSurfaceViewSDL.Renderer {
   }
   
   @Override
-  public void onSurfaceChanged(GL10 gl, int width1, int height1) {
+  public void onSurfaceChanged(GL10 gl, int width, int height) {
     System.out.println("OnSurfaceChanged");
-    nativeResize(width1, height1);
+    nativeResize(width, height);
   }
 
   /**
@@ -61,7 +61,7 @@ public class VideoRenderer extends GLSurfaceViewSDL.Renderer {
    * aspect ratio call, nativePlayerExit and finish only run after nativePlayerMain returns.
    */
   @Override
-  public void onDrawFrame(GL10 gl1) {
+  public void onDrawFrame(GL10 gl) {
     System.out.println("Inside on DrawFrame");
     nativeInitJavaCallbacks();
 
@@ -113,7 +113,7 @@ public class VideoRenderer extends GLSurfaceViewSDL.Renderer {
   private native void nativeResize(int w, int h);
   private native void nativeInitJavaCallbacks();
   private native int nativePlayerInit(String filename, int display, int loops, int skipFrames);
-  private native int nativePlayerMain(String torrentid, int timeToStart, int loops, int skipFrames);
+  private native int nativePlayerMain(String filename, int timeToStart, int loops, int skipFrames);
   public native int nativePlayerPause();
   public native int nativePlayerPlay();
   public native int nativePlayerNext();
