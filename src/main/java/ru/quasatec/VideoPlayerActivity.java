@@ -174,10 +174,10 @@ public class VideoPlayerActivity extends Activity {
 	{		
 		System.out.println("Inside init SDL");
 		
-		GLSurfaceViewSDL mGLView = new GLSurfaceViewSDL(this);
+		GLSurfaceViewSDL glView = new GLSurfaceViewSDL(this);
         
         ViewGroup rootView = (ViewGroup) getWindow().getDecorView();
-        rootView.addView(mGLView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 
+        rootView.addView(glView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 
 				ViewGroup.LayoutParams.MATCH_PARENT));
         
         mVideoControlsContainer.setVisibility(View.VISIBLE);
@@ -211,14 +211,14 @@ public class VideoPlayerActivity extends Activity {
         
         VideoRenderer renderer = new VideoRenderer( this );
         mVideoRenderer = renderer;
-        mGLView.setRenderer( renderer );
+        glView.setRenderer( renderer );
         
 		System.out.println("Set the surface view renderer");
 		
-		mGLView.setOnClickListener(mShowControlsListener);
+		glView.setOnClickListener(mShowControlsListener);
 		
-	    SurfaceHolder holder = mGLView.getHolder();
-		holder.addCallback(mGLView);
+	    SurfaceHolder holder = glView.getHolder();
+		holder.addCallback(glView);
 		
 		System.out.println("Added the holder callback");
 		
@@ -226,9 +226,9 @@ public class VideoPlayerActivity extends Activity {
 		
 		System.out.println("Hold type set");
 
-		mGLView.setFocusable( true );
-		mGLView.requestFocus();
-		mGLView.setOnClickListener(mShowControlsListener);
+		glView.setFocusable( true );
+		glView.requestFocus();
+		glView.setOnClickListener(mShowControlsListener);
 		
 		mProgressDialog.dismiss();
 		
@@ -841,7 +841,7 @@ public class VideoPlayerActivity extends Activity {
 		
 		@Override
 		public void onError(int code, String description) {
-			if (code == 1) {	
+			if (code == TorrentHelper.ERROR_TORRENT_FILE_NOT_DOWNLOADED) {	
 				AlertDialog.Builder builder = new AlertDialog.Builder(VideoPlayerActivity.this);
 				builder.setMessage(getString(R.string.error_torrent_file_not_downloaded)).
 				setPositiveButton("Ok", new DialogInterface.OnClickListener() {
