@@ -405,8 +405,7 @@ public class FilmDetailsActivity extends Activity {
                 genres.delete(genres.length() - 2, genres.length());
             }
             mGenresView.setText(genres);
-            JSONArray torrents = null;
-            torrents = mFilmInfo.optJSONArray("torrents");
+            JSONArray torrents = mFilmInfo.optJSONArray("torrents");
             if (torrents == null) {
                 torrents = new JSONArray().put(mTorrentInfo);
             }
