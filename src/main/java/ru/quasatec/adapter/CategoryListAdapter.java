@@ -57,7 +57,7 @@ public class CategoryListAdapter extends BaseAdapter {
 
 		View v = null;
 		if (convertView == null) {
-			v = (ViewGroup) mLayoutInflater.inflate(
+			v = mLayoutInflater.inflate(
 					R.layout.category_list_item, parent, false);
 		} else {
 			v = convertView;

@@ -60,9 +60,9 @@ public abstract class EndlessAdapter extends AdapterWrapper
 	@Override
 	public int getItemViewType(int position)
 	{
-		// -1 is AdapterView's ignore type, so the list never recycles the pending row into a
-		// wrapped-item view; getViewTypeCount reserves one extra slot.
-		return(position == getWrappedAdapter().getCount() ? -1 : super.getItemViewType(position));
+		// The ignore type keeps the list from recycling the pending row into a wrapped-item view;
+		// getViewTypeCount reserves one extra slot.
+		return(position == getWrappedAdapter().getCount() ? IGNORE_ITEM_VIEW_TYPE : super.getItemViewType(position));
 	}
 		
 	@Override
