@@ -278,7 +278,7 @@ public class ZonaDatabase extends SQLiteOpenHelper {
 	// Combines the torrent hash with the movie id so each torrent of a movie gets its own id
 	public static Long parseFilmId(Long filmId, JSONObject jsonObject) {
 		long hashcode = Math.abs(jsonObject.optString("hash", "").hashCode());
-		long id = 10000000*100*hashcode+filmId;
+		long id = MOVIE_ID_OFFSET*hashcode+filmId;
 		return id;
 	}
 	
