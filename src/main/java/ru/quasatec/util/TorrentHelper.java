@@ -30,6 +30,7 @@ import ru.quasatec.ZonaApplication;
 import ru.quasatec.data.ZonaDatabase;
 import ru.quasatec.libtorrent.LibTorrent;
 import ru.quasatec.libtorrent.StorageMode;
+import ru.quasatec.libtorrent.TorrentState;
 import ru.quasatec.model.Film;
 import ru.quasatec.player.VideoRenderer;
 import ru.quasatec.service.ZonaService;
@@ -47,7 +48,7 @@ public class TorrentHelper {
 		public void onVideoReady(Film film);
 		public void onError(int errorCode, String errorMessage);
 		public void onPaused(Film film);
-		public void onUpdateProgress(long size, long downloadedSize, int pieceCount, int selectedPiece, int[] downloadedPieces);
+		public void onUpdateProgress(long size, long downloadedSize, int pieceCount, int pieceLength, int[] downloadedPieces);
 		public void onBufferingStart(Film film, int duration);
 		public void onBufferingEnd(Film film, int duration, long bufferSize);
 	}
@@ -109,20 +110,20 @@ public class TorrentHelper {
 	}
 	
 	public static synchronized TorrentHelper wrap(Context context, Film film) {
-		String keyBuilder = "";
+		String key = "";
 		if(film != null) {
 			if(film.isSerial()) {
-				keyBuilder = film.getId().toString() + film.getCurrentEpisode();
+				key = film.getId().toString() + film.getCurrentEpisode();
 			}
-			else keyBuilder = film.getId().toString();
+			else key = film.getId().toString();
 		}
 		
-		if(film != null && context != null && !instances.containsKey(keyBuilder)) {
-			instances.put(keyBuilder, new TorrentHelper(context, film));
+		if(film != null && context != null && !instances.containsKey(key)) {
+			instances.put(key, new TorrentHelper(context, film));
 		}
 			
 		
-		return (film != null) ? instances.get(keyBuilder) : null;
+		return (film != null) ? instances.get(key) : null;
 	}
 	
 	public static void pauseAll() {
@@ -244,8 +245,8 @@ public class TorrentHelper {
 				mTorrentFileContentName = mLibTorrent.GetTorrentName(mFilm.getTorrentFile());
 				int state = mLibTorrent.GetTorrentState(mTorrentFileContentName);
 			System.out.println("IsStarted torrent state: " + state);
-			started = state != 5 && state != 4
-					&& state != 8 && state != -1;
+			started = state != TorrentState.SEEDING.ordinal() && state != TorrentState.FINISHED.ordinal()
+					&& state != TorrentState.PAUSED.ordinal() && state != -1;
 			
 		}
 		
@@ -595,8 +596,7 @@ public class TorrentHelper {
 		            // not cached yet - fetch it
 		            if (!file.exists()) {
 		            	if(!url.startsWith("magnet")) {
-			            	InputStream inputStream = null;
-			        		inputStream = fetch(url);
+			            	InputStream inputStream = fetch(url);
 			        		file.createNewFile();
 			        		Log.d(ZonaApplication.TAG, "Save torrent to file: " + file.getAbsolutePath());
 			        		
@@ -742,8 +742,7 @@ public class TorrentHelper {
 						mTorrentStateListener.onVideoReady(mFilm);
 					}
 				}
-				int stateV = mLibTorrent.GetTorrentState(mTorrentFileContentName);
-				System.out.println("Video state: " + stateV);
+				System.out.println("Video state: " + mLibTorrent.GetTorrentState(mTorrentFileContentName));
 				
 				if(!mFilm.isSerial() && mEndDownloaded && mVideoTorrentThread == null) {
 					System.out.println("set sequental download");
@@ -752,7 +751,7 @@ public class TorrentHelper {
 				
 				if(mTorrentFileContentName != null) {
 					int state = mLibTorrent.GetTorrentState(mTorrentFileContentName);
-					if((state == 4 || state == 5)&& mTorrentStateListener != null) {
+					if((state == TorrentState.FINISHED.ordinal() || state == TorrentState.SEEDING.ordinal())&& mTorrentStateListener != null) {
 						if(mFilm.isSerial()) {
 							mStarted = false;
 						}
@@ -865,9 +864,7 @@ public class TorrentHelper {
 	class DownloadTorrentTask extends AsyncTask<String, Void, File> {
 		@Override
 		protected File doInBackground(String... params) {
-			String url = params[0];
-			File file = downloadTorrent(url);
-			return file;
+			return downloadTorrent(params[0]);
 		}
 		
 		@Override
