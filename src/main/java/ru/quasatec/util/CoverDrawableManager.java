@@ -88,7 +88,7 @@ public class CoverDrawableManager {
                     if (!cacheFile.exists()) {
                         Log.d(TAG, "Save image to cache: " + cacheFile.getAbsolutePath());
                         cacheFile.createNewFile();
-                        InputStream is = (InputStream) fetch(urlString);                        
+                        InputStream is = fetch(urlString);                        
                         Log.d(TAG, "Conver image to cover");
                         
                         Bitmap decorator = BitmapFactory.decodeResource(context.getResources(), R.drawable.dvd_box);  

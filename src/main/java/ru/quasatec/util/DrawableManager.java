@@ -85,7 +85,7 @@ public class DrawableManager {
                     if (!cacheFile.exists()) {
                         Log.d(TAG, "Save image to cache: " + cacheFile.getAbsolutePath());
                         cacheFile.createNewFile();
-                        InputStream is = (InputStream) fetch(urlString);
+                        InputStream is = fetch(urlString);
                         OutputStream os = new FileOutputStream(cacheFile);
 
                         try {

@@ -37,7 +37,7 @@ public class SimpleBus extends
 				String filter) {
 			return filter != null
 					&& message != null
-					&& filter.equals(((Bundle) message).getString(KEY));
+					&& filter.equals(message.getString(KEY));
 		}
 	}
 }

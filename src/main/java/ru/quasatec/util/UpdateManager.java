@@ -170,7 +170,7 @@ public class UpdateManager {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				new UpdateApplicationTask().execute(new String[]{mLastVersion.getUpdateUrl()});
+				new UpdateApplicationTask().execute(mLastVersion.getUpdateUrl());
 			}
 		}).setNegativeButton("Отмена", null).setView(layout).create();
 		
@@ -285,20 +285,19 @@ public class UpdateManager {
 	        JSONObject lastUpdate = data.getJSONObject("last");
 	        System.out.println(lastUpdate.toString(2));
 
-	        JSONArray flags = lastUpdate.getJSONArray("features");
-	        System.out.println(flags);
-	        String[] loaded = new String[flags.length()];
+	        JSONArray features = lastUpdate.getJSONArray("features");
+	        System.out.println(features);
+	        String[] loaded = new String[features.length()];
 	        for(int i = 0; i < loaded.length; i++) {
-	            loaded[i] = flags.getString(i);
+	            loaded[i] = features.getString(i);
 	            System.out.println(loaded[i]);
 	        }
 
-	        ApplicationVersionInfo info = new ApplicationVersionInfo(lastUpdate.getString("versionName"),
+	        result[0] = new ApplicationVersionInfo(lastUpdate.getString("versionName"),
 	                lastUpdate.getInt("versionCode"),
 	                loaded,
 	                lastUpdate.optString("description", ""),
 	                lastUpdate.getString("updateUrl"));
-	        result[0] = info;
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	    } catch (JSONException e) {
