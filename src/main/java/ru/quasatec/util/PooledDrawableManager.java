@@ -176,12 +176,12 @@ public class PooledDrawableManager {
 
 		public void handleMessage(Message message) {
 
-			DrawableAndView linkedData = (DrawableAndView) message.obj;
+			DrawableAndView drawableAndView = (DrawableAndView) message.obj;
 
 			switch (message.what) {
 			case GOT_DRAWABLE:
-				if (linkedData.view != null)
-					((ImageView) linkedData.view).setImageDrawable(linkedData.drawable);
+				if (drawableAndView.view != null)
+					((ImageView) drawableAndView.view).setImageDrawable(drawableAndView.drawable);
 
 				break;
 			default:
