@@ -363,9 +363,6 @@ public enum CodecID {
      */
     CODEC_ID_MPEG2TS(0x20000),
 
-    /**
-     * The semicolon ends the constant list, so the fields and methods below can follow.
-     */
     CODEC_ID_FFMETADATA(0x21000);
 
 
@@ -377,10 +374,6 @@ public enum CodecID {
      */
     private int id;
 
-    /**
-     * Enum constructors are implicitly private and run once per constant, in declaration order,
-     * while the class initializes.
-     */
     CodecID(int idValue) {
         this.id = idValue;
     }
@@ -398,10 +391,7 @@ public enum CodecID {
      * list in the worst case.
      */
     public static CodecID getById(int value) {
-        // values() hands back a new array on each call, so the scan works on its own copy of the
-        // declaration order.
-        CodecID[] values = CodecID.values();
-        for (CodecID codecID : values) {
+        for (CodecID codecID : CodecID.values()) {
             // The loop returns on the first hit in declaration order, so when more than one
             // constant carries the same code, the one declared earliest is the result.
             if (codecID.getId() == value) {
