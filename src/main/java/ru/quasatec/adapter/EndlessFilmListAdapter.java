@@ -103,9 +103,9 @@ public class EndlessFilmListAdapter extends EndlessAdapter implements
 		if (getWrappedAdapter().getCount() > 0) {
 			LayoutInflater l = LayoutInflater.from(getContext());
 			v = l.inflate(R.layout.film_pending_view, null);
-			ImageView blackbox = (ImageView) v
+			ImageView loadingImage = (ImageView) v
 					.findViewById(R.id.film_pending_anim_loading);
-			final AnimationDrawable bd = (AnimationDrawable) blackbox
+			final AnimationDrawable bd = (AnimationDrawable) loadingImage
 					.getDrawable();
 			mHandler.postDelayed(new Runnable() {
 
