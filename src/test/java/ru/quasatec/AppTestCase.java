@@ -34,15 +34,22 @@ public abstract class AppTestCase {
 
     @After
     public void stopHost() throws Exception {
-        mService.onDestroy();
-        // The service's worker thread posts to the main looper until it sees the stop.
-        Field worker = ZonaService.class.getDeclaredField("mServiceThread");
-        worker.setAccessible(true);
-        ((Thread) worker.get(mService)).join(3000);
+        destroy(mService);
         // TorrentHelper keeps one helper per film for the whole process; each test has its own app.
         Field instances = TorrentHelper.class.getDeclaredField("instances");
         instances.setAccessible(true);
         ((Map<?, ?>) instances.get(null)).clear();
+    }
+
+    /**
+     * Destroys the service and waits for its worker thread: the thread posts to the main looper
+     * until it sees the stop, and a post that comes late would run in the next test.
+     */
+    protected static void destroy(ZonaService service) throws Exception {
+        service.onDestroy();
+        Field worker = ZonaService.class.getDeclaredField("mServiceThread");
+        worker.setAccessible(true);
+        ((Thread) worker.get(service)).join(3000);
     }
 
     /**

@@ -24,7 +24,7 @@ public class ServiceTest extends AppTestCase {
     public void theServiceSetsUpTheSessionNotifiesTheSpeedAndFollowsTheNetwork() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mService).edit().putString("income_port", "6881")
                 .putString("upload_limit", "50").putString("download_limit", "100 ").commit();
-        mService.onDestroy();
+        destroy(mService);
         mService = Robolectric.setupService(ZonaService.class);
         mService.onBind(null);
         assertEquals(6881, TorrentSession.getListenPort());
@@ -54,7 +54,7 @@ public class ServiceTest extends AppTestCase {
 
     @Test
     public void aServiceStartedBeforeAnyBindNotifies() throws Exception {
-        mService.onDestroy();
+        destroy(mService);
         mService = Robolectric.buildService(ZonaService.class).create().startCommand(0, 1).get();
         NotificationManager notifications = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(R.string.service_created));
